@@ -1,0 +1,18 @@
+package cn.lanriza.api.gson.internal;
+
+import cn.lanriza.api.gson.stream.JsonReader;
+
+import java.io.IOException;
+
+/**
+ * Provides internal access to {@link JsonReader} - so that we don't need to make
+ * promoteNameToValue a public method.
+ */
+public abstract class JsonReaderInternalAccess {
+  /**
+   * Null until some code assigns it; it must be set before any read.
+   */
+  public static JsonReaderInternalAccess INSTANCE;
+
+  public abstract void promoteNameToValue(JsonReader reader) throws IOException;
+}
