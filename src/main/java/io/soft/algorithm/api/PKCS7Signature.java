@@ -164,7 +164,7 @@ public class PKCS7Signature {
             final Store<X509CertificateHolder> certs = signedData.getCertificates();
             final Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
             for (final SignerInformation signer : signers) {
-                final X509CertificateHolder certHolder = certs.getMatches(signer.getSID()).iterator().next();
+                final X509CertificateHolder certHolder = (X509CertificateHolder) certs.getMatches(signer.getSID()).iterator().next();
                 final X509Certificate cert = new JcaX509CertificateConverter().setProvider(PROVIDER).getCertificate(certHolder);
                 final SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(cert);
                 if (!signer.verify(verifier)) {
@@ -191,7 +191,7 @@ public class PKCS7Signature {
             final Store<X509CertificateHolder> certs = signedData.getCertificates();
             final Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
             for (final SignerInformation signer : signers) {
-                final X509CertificateHolder certHolder = certs.getMatches(signer.getSID()).iterator().next();
+                final X509CertificateHolder certHolder = (X509CertificateHolder) certs.getMatches(signer.getSID()).iterator().next();
                 final X509Certificate cert = new JcaX509CertificateConverter().setProvider(PROVIDER).getCertificate(certHolder);
                 final SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(cert);
                 if (!signer.verify(verifier)) {

@@ -1,6 +1,6 @@
 package io.soft.algorithm.api;
 
-import io.soft.algorithm.util.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.security.MessageDigest;
 
