@@ -374,7 +374,9 @@ public class CertificateRequest {
             // builder the certificate signing request
             PKCS10CertificationRequestBuilder csrBuilder = new PKCS10CertificationRequestBuilder(x500NameBuilder.build(),
                                                                                                  subPubKeyInfo);
-            csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, generator.generate());
+            if (!generator.isEmpty()) {
+                csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, generator.generate());
+            }
 
             // use a ContentSigner to generate the CSR
             PKCS10CertificationRequest csr = csrBuilder.build(new ContentSigner() {
@@ -412,7 +414,9 @@ public class CertificateRequest {
             // builder the certificate signing request
             PKCS10CertificationRequestBuilder csrBuilder = new PKCS10CertificationRequestBuilder(x500NameBuilder.build(),
                                                                                                  subPubKeyInfo);
-            csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, generator.generate());
+            if (!generator.isEmpty()) {
+                csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, generator.generate());
+            }
 
             // use a ContentSigner to generate the CSR
             PKCS10CertificationRequest csr = csrBuilder.build(new ContentSigner() {

@@ -55,21 +55,21 @@ public class FileCryptor {
     }
 
     public void encryptOFB(InputStream input, OutputStream output, byte[] iv, Padding padding) throws GeneralSecurityException, IOException {
-        crypto(input, output, "", padding(padding), true, iv, new byte[0]);
+        crypto(input, output, "OFB", padding(padding), true, iv, new byte[0]);
     }
 
 
     public void decryptOFB(InputStream input, OutputStream output, byte[] iv, Padding padding) throws GeneralSecurityException, IOException {
-        crypto(input, output, "", padding(padding), false, iv, new byte[0]);
+        crypto(input, output, "OFB", padding(padding), false, iv, new byte[0]);
     }
 
     public void encryptCFB(InputStream input, OutputStream output, byte[] iv, Padding padding) throws GeneralSecurityException, IOException {
-        crypto(input, output, "", padding(padding), true, iv, new byte[0]);
+        crypto(input, output, "CFB", padding(padding), true, iv, new byte[0]);
     }
 
 
     public void decryptCFB(InputStream input, OutputStream output, byte[] iv, Padding padding) throws GeneralSecurityException, IOException {
-        crypto(input, output, "", padding(padding), false, iv, new byte[0]);
+        crypto(input, output, "CFB", padding(padding), false, iv, new byte[0]);
     }
 
 
@@ -115,7 +115,7 @@ public class FileCryptor {
         String algName = key.getAlg().name();
         byte[] keyBytes = key.getValue();
         if (algName.equalsIgnoreCase("DES") && keyBytes.length != 8) {
-            algName = algName + "";
+            algName = algName + "ede";
         }
         // 待处理的算法
         Cipher cipher = Cipher.getInstance(algName + "/" + mode + "/" + padding, Certificate.PROVIDER);
@@ -151,9 +151,9 @@ public class FileCryptor {
             case Ansix923Padding:
                 return "X923Padding";
             case ISO10126Padding:
-                return "";
+                return "ISO10126Padding";
             case ISO_ICE_7816d4Padding:
-                return "";
+                return "ISO7816-4Padding";
             default:
                 throw new IllegalArgumentException("Can not support padding " + padding);
         }

@@ -37,7 +37,7 @@ public class PIN {
         byte[] pinBlock = new byte[length];
         // 默认使用 F替换
         Arrays.fill(pinBlock, (byte) 0x46);
-        byte[] pinBytes = String.format("", pin.length(), pin).getBytes();
+        byte[] pinBytes = String.format("%02X%s", pin.length(), pin).getBytes();
         System.arraycopy(pinBytes, 0, pinBlock, 0, pinBytes.length);
 
         // 根据账号生成掩码，ANSI Format 0

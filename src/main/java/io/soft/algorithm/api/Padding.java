@@ -278,13 +278,13 @@ public enum Padding {
             return data;
         }
         int padSize = 1;
-        while (padSize <= blockSize && (data[data.length-padSize] == 0 || data[data.length-padSize] == (byte)128)) {
+        while (padSize <= blockSize && data[data.length-padSize] == 0) {
             padSize++;
         }
-        if (padSize > blockSize) {
+        if (padSize > blockSize || data[data.length-padSize] != (byte)128) {
             return data;
         }
-        final byte[] buffer = new byte[data.length-padSize+1];
+        final byte[] buffer = new byte[data.length-padSize];
         System.arraycopy(data, 0, buffer, 0, buffer.length);
         return buffer;
     }

@@ -168,10 +168,10 @@ public final class SM2 implements Asymmetric {
 
     try {
       var signature = Signature.getInstance("SM3WithSM2", Constants.PROVIDER);
-      signature.initSign(this.privateKey);
       if (userId != null) {
         signature.setParameter(new SM2ParameterSpec(userId));
       }
+      signature.initSign(this.privateKey);
       signature.update(data);
       return signature.sign();
     } catch (Exception e) {
@@ -197,10 +197,10 @@ public final class SM2 implements Asymmetric {
 
     try {
       var signature1 = Signature.getInstance("SM3WithSM2", Constants.PROVIDER);
-      signature1.initVerify(this.publicKey);
       if (userId != null) {
         signature1.setParameter(new SM2ParameterSpec(userId));
       }
+      signature1.initVerify(this.publicKey);
       signature1.update(data);
       return signature1.verify(signature);
     } catch (Exception e) {
