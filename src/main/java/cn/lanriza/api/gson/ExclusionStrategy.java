@@ -1,5 +1,7 @@
 package cn.lanriza.api.gson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * A strategy definition that gives the indication of whether the specified class or field
  * should be excluded from either serialization or deserialization.

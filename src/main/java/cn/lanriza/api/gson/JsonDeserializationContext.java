@@ -1,5 +1,8 @@
 package cn.lanriza.api.gson;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
 import java.lang.reflect.Type;
 
 /**

@@ -1,5 +1,7 @@
 package cn.lanriza.api.gson;
 
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Type;
 
 /**

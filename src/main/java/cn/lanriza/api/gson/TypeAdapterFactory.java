@@ -1,6 +1,8 @@
 package cn.lanriza.api.gson;
 
-import cn.lanriza.api.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Creates type adapters for set of related types. Type adapter factories are

@@ -1,5 +1,7 @@
 package cn.lanriza.api.logger;
 
+import org.slf4j.helpers.MessageFormatter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 

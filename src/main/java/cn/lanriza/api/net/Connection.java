@@ -69,14 +69,14 @@ public class Connection implements IClient, Comparable<Connection> {
     log.debug("{} write message time-consuming {}ms", this,
         System.currentTimeMillis() - start);
     try {
-      final Response response = message.read(socket.getInputStream());
+      final Response response = (Response) message.read(socket.getInputStream());
       lastAccessTimestamp = System.currentTimeMillis();
       long consuming = lastAccessTimestamp - start;
       // The time covers both write and read, e.g. a 2 ms write plus an 8 ms read is recorded as 10
       // ms.
       message.timeConsuming(consuming, TimeUnit.MILLISECONDS);
       log.info("{} send and receive message time-consuming {}ms", this, consuming);
-      return response.timeConsuming(consuming, TimeUnit.MILLISECONDS);
+      return (Response) response.timeConsuming(consuming, TimeUnit.MILLISECONDS);
     } catch (IOException e) {
       // When both write and read fail, the read error is thrown with the write error appended to
       // it.

@@ -1,10 +1,10 @@
 package cn.lanriza.api.net;
 
 import cn.lanriza.api.Args;
-import cn.lanriza.api.gson.ExclusionStrategy;
-import cn.lanriza.api.gson.FieldAttributes;
-import cn.lanriza.api.gson.Gson;
-import cn.lanriza.api.gson.GsonBuilder;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import cn.lanriza.api.logger.Logger;
 import cn.lanriza.api.logger.LoggerFactory;
 

@@ -4,7 +4,7 @@ import cn.lanriza.api.Args;
 import cn.lanriza.api.logger.Logger;
 import cn.lanriza.api.net.message.LoggedSupplier;
 import cn.lanriza.api.utils.Hex;
-import cn.lanriza.api.utils.Supplier;
+import java.util.function.Supplier;
 
 import java.io.IOException;
 import java.io.InputStream;

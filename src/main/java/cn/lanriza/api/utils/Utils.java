@@ -1,7 +1,7 @@
 package cn.lanriza.api.utils;
 
-import cn.lanriza.api.gson.Gson;
-import cn.lanriza.api.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class Utils {
     /**

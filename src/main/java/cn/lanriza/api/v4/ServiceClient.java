@@ -1,8 +1,8 @@
 package cn.lanriza.api.v4;
 
 import cn.lanriza.api.Args;
-import cn.lanriza.api.gson.Gson;
-import cn.lanriza.api.gson.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import cn.lanriza.api.logger.Logger;
 import cn.lanriza.api.logger.LoggerFactory;
 import cn.lanriza.api.net.Client;
@@ -12,7 +12,7 @@ import cn.lanriza.api.net.http.AKSKAuthorization;
 import cn.lanriza.api.net.http.Authorization;
 import cn.lanriza.api.net.http.HttpRequest;
 import cn.lanriza.api.net.http.HttpResponse;
-import cn.lanriza.api.net.http.HttpStatus;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import cn.lanriza.api.utils.Utils;
 import cn.lanriza.api.v4.annotation.Configuration;
 
@@ -197,7 +197,7 @@ public final class ServiceClient {
             }
             response = (HttpResponse) client.send(request);
         }
-        HttpStatus status = response.status();
+        HttpResponseStatus status = response.status();
         log.info("Service {} response with status code {}", request.uri().toASCIIString(), status.code());
         String type = response.headers().firstValue("Content-Type");
         // A missing or blank Content-Type is accepted; any other type fails before the status code
@@ -250,7 +250,7 @@ public final class ServiceClient {
             // Any non-zero responseCode is reported as a 500 Internal Server Error, even though
             // the HTTP status was 200.
             if (code != 0) {
-                throw new HttpResponseException(HttpStatus.INTERNAL_SERVER_ERROR.code(), HttpStatus.INTERNAL_SERVER_ERROR.reasonPhrase(), content);
+                throw new HttpResponseException(HttpResponseStatus.INTERNAL_SERVER_ERROR.code(), HttpResponseStatus.INTERNAL_SERVER_ERROR.reasonPhrase(), content);
             }
         }
         return content;

@@ -1,9 +1,9 @@
 package cn.lanriza.api.v4;
 
 import cn.lanriza.api.Args;
-import cn.lanriza.api.gson.Gson;
-import cn.lanriza.api.gson.JsonElement;
-import cn.lanriza.api.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import cn.lanriza.api.logger.Logger;
 import cn.lanriza.api.logger.LoggerFactory;
 import cn.lanriza.api.logger.LoggerLevel;

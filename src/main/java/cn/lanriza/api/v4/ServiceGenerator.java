@@ -1,13 +1,13 @@
 package cn.lanriza.api.v4;
 
 import cn.lanriza.api.Args;
-import cn.lanriza.api.gson.Gson;
-import cn.lanriza.api.gson.JsonArray;
-import cn.lanriza.api.gson.JsonObject;
-import cn.lanriza.api.gson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import cn.lanriza.api.logger.Logger;
 import cn.lanriza.api.logger.LoggerFactory;
-import cn.lanriza.api.utils.Base64;
+import java.util.Base64;
 import cn.lanriza.api.utils.Hex;
 import cn.lanriza.api.utils.Utils;
 import cn.lanriza.api.v4.annotation.ArrayBody;

@@ -1,7 +1,7 @@
 package io.soft.algorithm.api;
 
 import cn.lanriza.api.Args;
-import cn.lanriza.api.gson.JsonObject;
+import com.google.gson.JsonObject;
 import cn.lanriza.api.v4.ServiceClient;
 
 import io.soft.algorithm.exception.AlgorithmCallingException;

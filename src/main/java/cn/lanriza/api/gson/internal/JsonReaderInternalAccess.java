@@ -1,6 +1,6 @@
 package cn.lanriza.api.gson.internal;
 
-import cn.lanriza.api.gson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package cn.lanriza.api.net.discovery;
 
 import cn.lanriza.api.Args;
-import cn.lanriza.api.gson.Gson;
+import com.google.gson.Gson;
 import cn.lanriza.api.logger.Logger;
 import cn.lanriza.api.logger.LoggerFactory;
 import cn.lanriza.api.net.Client;
@@ -9,13 +9,13 @@ import cn.lanriza.api.net.ConnectionFactory;
 import cn.lanriza.api.net.ConnectionPool;
 import cn.lanriza.api.net.ConnectionProperties;
 import cn.lanriza.api.net.http.Authorization;
-import cn.lanriza.api.net.http.HttpMethod;
+import io.netty.handler.codec.http.HttpMethod;
 import cn.lanriza.api.net.http.HttpRequest;
 import cn.lanriza.api.net.http.HttpResponse;
-import cn.lanriza.api.net.http.HttpStatus;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import cn.lanriza.api.net.http.NoneAuthorization;
 import cn.lanriza.api.net.picker.Picker;
-import cn.lanriza.api.utils.Supplier;
+import java.util.function.Supplier;
 import cn.lanriza.api.utils.Utils;
 
 import java.io.File;
@@ -281,7 +281,7 @@ public class CRAMDiscovery implements Discovery {
                 .authorization(authorization);
         try {
             HttpResponse response = client.send(request);
-            if (response.status().code() == HttpStatus.OK.code()) {
+            if (response.status().code() == HttpResponseStatus.OK.code()) {
                 return new String(response.content(), "UTF-8");
             } else {
                 log.error("Obtain application permission information from the remote {} failed {} - {}",

@@ -8,6 +8,7 @@ import cn.lanriza.api.net.Message;
 import cn.lanriza.api.net.message.LoggedSupplier;
 import cn.lanriza.api.net.message.SimpleLoggedSupplier;
 import cn.lanriza.api.utils.Hex;
+import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;

@@ -3,6 +3,8 @@ package cn.lanriza.api.net.http;
 import cn.lanriza.api.Args;
 import cn.lanriza.api.net.ConnectionFactory;
 import cn.lanriza.api.net.ConnectionProperties;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.IOException;
 import java.io.OutputStream;

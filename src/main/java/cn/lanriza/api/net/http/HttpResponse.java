@@ -1,14 +1,17 @@
 package cn.lanriza.api.net.http;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+
 public class HttpResponse extends HttpMessage<HttpResponse, HttpRequest> {
 
-  private HttpStatus status;
+  private HttpResponseStatus status;
 
-  public HttpStatus status() {
+  public HttpResponseStatus status() {
     return status;
   }
 
-  public HttpResponse status(HttpStatus status) {
+  public HttpResponse status(HttpResponseStatus status) {
     this.status = status;
     return this;
   }
@@ -26,7 +29,7 @@ public class HttpResponse extends HttpMessage<HttpResponse, HttpRequest> {
     int cEnd = findEndOfString(line);
     String s = line.substring(bStart, bEnd);
     String reasonPhrase = cStart < cEnd ? line.substring(cStart, cEnd) : "";
-    status = HttpStatus.valueOf(Integer.parseInt(s), reasonPhrase);
+    status = HttpResponseStatus.valueOf(Integer.parseInt(s), reasonPhrase);
     return this;
   }
 

@@ -1,7 +1,7 @@
 package cn.lanriza.api.net.message;
 
 import cn.lanriza.api.Args;
-import cn.lanriza.api.utils.Arrays;
+import java.util.Arrays;
 import cn.lanriza.api.utils.Hex;
 
 import java.io.ByteArrayInputStream;

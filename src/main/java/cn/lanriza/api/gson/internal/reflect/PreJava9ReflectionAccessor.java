@@ -1,5 +1,7 @@
 package cn.lanriza.api.gson.internal.reflect;
 
+import com.google.gson.internal.reflect.ReflectionAccessor;
+
 import java.lang.reflect.AccessibleObject;
 
 /**
