@@ -1,7 +1,11 @@
 package example;
 
+import cn.lanriza.api.net.Client;
+import cn.lanriza.api.net.discovery.FixedDiscovery;
+import cn.lanriza.api.net.message.TLVMessage;
 import io.soft.algorithm.api.SM2;
 import org.bouncycastle.util.encoders.Hex;
+import standin.CryptoService;
 
 import java.nio.charset.StandardCharsets;
 
@@ -20,5 +24,16 @@ public class Example {
         System.out.println("io.soft SM2 verified: " + sm2.verify(signature, message));
         byte[] cipherText = sm2.encrypt(message);
         System.out.println("io.soft SM2 decrypted: " + new String(sm2.decrypt(cipherText), StandardCharsets.UTF_8));
+
+        try (CryptoService service = CryptoService.start("example-ak", "example-sk")) {
+            // cn.lanriza.api: one TLV message to the crypto service stand-in on loopback
+            Client client = Client.newBuilder()
+                    .discovery(FixedDiscovery.of().address("127.0.0.1", service.port(CryptoService.Framing.TWO)))
+                    .build();
+            TLVMessage reply = client.send(new TLVMessage().serviceCode("S001").body("data", "hello, security"));
+            System.out.println("lanriza TLV reply: responseCode=" + reply.getHeadAsString("responseCode")
+                    + ", sm3=" + reply.getBodyAsString("sm3"));
+            client.close();
+        }
     }
 }

@@ -181,9 +181,9 @@ public class ConnectionPool implements IClient , Comparable<ConnectionPool> {
 
     @Override
     public boolean canUse() {
-        // Parsed as (!closed && abnormalTimestamp == 0) || elapsed >= separateTimeout. Example:
-        // with separateTimeout 5000, a node that failed 6000 ms ago is usable again.
-        return !closed && this.abnormalTimestamp == 0 || System.currentTimeMillis() - this.abnormalTimestamp >=separateTimeout;
+        // An open pool is usable when it has not failed, or when it failed at least separateTimeout
+        // ago. Example: with separateTimeout 5000, a node that failed 6000 ms ago is usable again.
+        return !closed && (this.abnormalTimestamp == 0 || System.currentTimeMillis() - this.abnormalTimestamp >=separateTimeout);
     }
 
     @Override

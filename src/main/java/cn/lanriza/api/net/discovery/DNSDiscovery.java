@@ -6,6 +6,7 @@ import cn.lanriza.api.net.Client;
 import cn.lanriza.api.net.ConnectionPool;
 import cn.lanriza.api.net.ConnectionProperties;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -31,7 +32,8 @@ public class DNSDiscovery implements Discovery {
         Set<String> addresses = new HashSet<>();
         try {
             for (InetAddress inetAddress : InetAddress.getAllByName(this.domainName)) {
-                addresses.add(inetAddress.getHostAddress() + ":" + port);
+                String host = inetAddress.getHostAddress();
+                addresses.add((inetAddress instanceof Inet6Address ? "[" + host + "]" : host) + ":" + port);
             }
         } catch (UnknownHostException e) {
             // 未发现地址的连接池，使用域名

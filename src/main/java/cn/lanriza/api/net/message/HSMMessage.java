@@ -6,10 +6,10 @@ import java.io.OutputStream;
 public class HSMMessage extends AbstractSizedMessage<HSMMessage, HSMMessage> {
 
     /**
-     * Always returns null, so the response handling in read() fails for this type.
+     * The reply holds the received bytes and keeps the request's prefix width.
      */
     @Override protected HSMMessage internalRead(byte[] content) {
-        return null;
+        return new HSMMessage().sized(sized).content(content);
     }
 
     @Override protected void write(OutputStream stream) throws IOException {

@@ -22,10 +22,11 @@ public class RoundRobinPickerClient extends Client {
 
     @Override
     public ConnectionPool pick(Set<String> enabledPools) {
-        // The list begins with every pool. Enabled pools visited later are appended again, so the
-        // fallback sort also sees disabled ones.
-        List<ConnectionPool> allClients = new ArrayList<>(pools);
-        int size = allClients.size();
+        // The enabled pools visited are collected for the fallback sort, so it never picks a
+        // disabled one.
+        List<ConnectionPool> candidates = new ArrayList<>(pools);
+        List<ConnectionPool> allClients = new ArrayList<>();
+        int size = candidates.size();
         int sum = 0;
         do {
             int current, next;
@@ -35,7 +36,7 @@ public class RoundRobinPickerClient extends Client {
             // If the swap loses a race, it retries without counting, so the loop visits at most
             // size pools.
             if (count.compareAndSet(current, next)) {
-                ConnectionPool client = allClients.get(next);
+                ConnectionPool client = candidates.get(next);
                 sum++;
                 if (enabledPools == null || enabledPools.isEmpty() || enabledPools.contains(client.address())) {
                     allClients.add(client);

@@ -1,0 +1,168 @@
+package cn.lanriza.api.net;
+
+import cn.lanriza.api.benchmark.Benchmark;
+import cn.lanriza.api.benchmark.BenchmarkReporter;
+import cn.lanriza.api.benchmark.BenchmarkRunner;
+import cn.lanriza.api.net.discovery.DNSDiscovery;
+import cn.lanriza.api.net.discovery.FixedDiscovery;
+import cn.lanriza.api.net.message.AbstractSizedMessage;
+import cn.lanriza.api.net.message.HSMMessage;
+import cn.lanriza.api.net.message.JSONMessage;
+import cn.lanriza.api.net.message.SimpleMessage;
+import cn.lanriza.api.net.message.TLVMessage;
+import cn.lanriza.api.net.message.TLVResolver;
+import cn.lanriza.api.net.picker.Picker;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.CryptoService;
+import standin.CryptoService.Framing;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ClientTest {
+
+    private static CryptoService service;
+
+    @BeforeAll
+    static void start() throws IOException {
+        service = CryptoService.start("ak", "sk");
+    }
+
+    @AfterAll
+    static void stop() throws IOException {
+        service.close();
+    }
+
+    static String sm3Hex(String data) {
+        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+        SM3Digest digest = new SM3Digest();
+        digest.update(bytes, 0, bytes.length);
+        byte[] out = new byte[32];
+        digest.doFinal(out, 0);
+        return Hex.toHexString(out);
+    }
+
+    private static Client client(Picker picker, String... addresses) {
+        return Client.newBuilder().discovery(FixedDiscovery.of().addresses(addresses)).picker(picker).build();
+    }
+
+    private static String address(Framing framing) {
+        return "127.0.0.1:" + service.port(framing);
+    }
+
+    private static String deadAddress() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return "127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    @Test
+    void tlvRoundTripInBothVersions() throws IOException {
+        Client client = client(Picker.FIRST, address(Framing.TWO));
+        try {
+            for (TLVResolver resolver : TLVResolver.values()) {
+                TLVMessage request = new TLVMessage().resolver(resolver).serviceCode("S001").head("trace", "t-1")
+                        .body("data", "hello");
+                TLVMessage reply = client.send(request);
+                assertEquals("0", reply.getHeadAsString("responseCode"));
+                assertEquals("S001", reply.getHeadAsString("serviceCode"));
+                assertEquals("t-1", reply.getHeadAsString("trace"));
+                assertEquals("1", reply.getHeadAsString("transFlag"));
+                assertEquals(14, reply.getHeadAsString("transTime").length());
+                assertNotNull(reply.getHeadAsString("userInfo"));
+                assertEquals("127.0.0.1", reply.getHeadAsString("clientIPAddr"));
+                assertEquals(sm3Hex("hello"), reply.getBodyAsString("sm3"));
+            }
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    void jsonHsmAndSimpleMessages() throws IOException {
+        Client four = client(Picker.FIRST, address(Framing.FOUR));
+        Client eight = client(Picker.FIRST, address(Framing.EIGHT));
+        Client raw = client(Picker.FIRST, address(Framing.RAW));
+        try {
+            JSONMessage json = four.send(new JSONMessage().sized(AbstractSizedMessage.Sized.FOUR)
+                    .head("serviceCode", "J001").body("data", "json data"));
+            assertEquals("J001", json.object().getAsJsonObject("head").get("serviceCode").getAsString());
+            assertEquals(sm3Hex("json data"), json.object().getAsJsonObject("body").get("sm3").getAsString());
+
+            HSMMessage hsm = eight.send(new HSMMessage().sized(AbstractSizedMessage.Sized.EIGHT)
+                    .content("A0payload".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals("A100" + sm3Hex("payload"), new String(hsm.content(), StandardCharsets.US_ASCII));
+
+            SimpleMessage simple = raw.send(new SimpleMessage().content("raw bytes".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals(sm3Hex("raw bytes"), new String(simple.content(), StandardCharsets.US_ASCII));
+        } finally {
+            four.close();
+            eight.close();
+            raw.close();
+        }
+    }
+
+    @Test
+    void everyPickerSkipsADeadNodeAndFailsWithOnlyTheDeadOneEnabled() throws IOException {
+        String dead = deadAddress();
+        String live = address(Framing.TWO);
+        for (Picker picker : Picker.values()) {
+            Client client = client(picker, dead, live);
+            try {
+                for (int i = 0; i < 4; i++) {
+                    TLVMessage reply = client.send(new TLVMessage().body("data", "x"));
+                    assertEquals("0", reply.getHeadAsString("responseCode"), picker.name());
+                }
+                assertThrows(IOException.class,
+                        () -> client.send(new TLVMessage().body("data", "x").enabledPools(Collections.singleton(dead))),
+                        picker.name());
+            } finally {
+                client.close();
+            }
+        }
+    }
+
+    @Test
+    void dnsDiscoveryReachesTheStandIn() throws IOException {
+        Client client = Client.newBuilder().discovery(new DNSDiscovery("localhost", service.port(Framing.TWO))).build();
+        try {
+            TLVMessage reply = client.send(new TLVMessage().body("data", "dns"));
+            assertEquals(sm3Hex("dns"), reply.getBodyAsString("sm3"));
+        } finally {
+            client.close();
+        }
+        // an IPv6 result becomes a bracketed address: the pool is made and the send fails to connect
+        Client v6 = Client.newBuilder().discovery(new DNSDiscovery("::1", service.port(Framing.TWO))).build();
+        try {
+            assertThrows(IOException.class, () -> v6.send(new TLVMessage().body("data", "dns")));
+        } finally {
+            v6.close();
+        }
+    }
+
+    @Test
+    void benchmarkCountsEverySend() {
+        Client client = client(Picker.RoundRobin, address(Framing.TWO));
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        try {
+            Benchmark.getInstance().threadWarmUp(2, 0)
+                    .reporter(BenchmarkReporter.getInstance(1, false, report))
+                    .runner(BenchmarkRunner.builder(() -> client.send(new TLVMessage().body("data", "bench")))
+                            .thread(2).count(20).build())
+                    .benchmark();
+        } finally {
+            client.close();
+        }
+        assertTrue(report.toString().contains("Total Request: 40, Success Request: 40, Failed Request: 0"), report.toString());
+    }
+}
