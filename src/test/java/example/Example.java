@@ -3,6 +3,8 @@ package example;
 import cn.lanriza.api.net.Client;
 import cn.lanriza.api.net.discovery.FixedDiscovery;
 import cn.lanriza.api.net.message.TLVMessage;
+import cn.lanriza.api.v4.ServiceClient;
+import com.google.gson.JsonObject;
 import io.soft.algorithm.api.SM2;
 import org.bouncycastle.util.encoders.Hex;
 import standin.CryptoService;
@@ -34,6 +36,14 @@ public class Example {
             System.out.println("lanriza TLV reply: responseCode=" + reply.getHeadAsString("responseCode")
                     + ", sm3=" + reply.getBodyAsString("sm3"));
             client.close();
+
+            // cn.lanriza.api v4: one signed service call over HTTP
+            ServiceClient serviceClient = ServiceClient.create()
+                    .serviceAddresses("127.0.0.1:" + service.port(CryptoService.Framing.HTTP))
+                    .authWithAKSK("example-ak", "example-sk").build();
+            JsonObject answer = serviceClient.newCall().post("/E150")
+                    .setContent("{\"data\":\"hello, security\"}").response(JsonObject.class);
+            System.out.println("lanriza v4 reply: " + answer);
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ClientTest {
+public class ClientTest {
 
     private static CryptoService service;
 
@@ -43,7 +43,7 @@ class ClientTest {
         service.close();
     }
 
-    static String sm3Hex(String data) {
+    public static String sm3Hex(String data) {
         byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
         SM3Digest digest = new SM3Digest();
         digest.update(bytes, 0, bytes.length);

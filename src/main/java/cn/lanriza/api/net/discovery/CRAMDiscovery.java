@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -201,13 +200,13 @@ public class CRAMDiscovery implements Discovery {
                 properties.priority(node.Priority);
             }
             // 本地连接池处理
-            addresses.add(ConnectionFactory.toHostPort(URI.create(node.ServiceURL)));
+            addresses.add(ConnectionFactory.toHostPort(ConnectionFactory.toURI(node.ServiceURL)));
             client.pools().add(ConnectionPool.of(node.ServiceURL, properties.dataCenter(node.DataCenterID)));
         }
         // Pools whose address is missing from the latest node list are dropped.
         for (ConnectionPool pool : client.pools()) {
             if (!addresses.contains(pool.address())) {
-                client.close();
+                pool.close();
                 client.pools().remove(pool);
             }
         }
