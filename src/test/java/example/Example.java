@@ -1,5 +1,8 @@
 package example;
 
+import cfca.sadk.extend.session.CryptoInfo;
+import cfca.sadk.extend.session.bridge.ICryptoBridge;
+import cfca.sadk.extend.session.bridge.impl.CryptoBridgeImpl;
 import cn.lanriza.api.net.Client;
 import cn.lanriza.api.net.discovery.FixedDiscovery;
 import cn.lanriza.api.net.message.TLVMessage;
@@ -9,7 +12,9 @@ import io.soft.algorithm.api.SM2;
 import org.bouncycastle.util.encoders.Hex;
 import standin.CryptoService;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 /**
  * The README example: calls each family once, as an application would.
@@ -26,6 +31,17 @@ public class Example {
         System.out.println("io.soft SM2 verified: " + sm2.verify(signature, message));
         byte[] cipherText = sm2.encrypt(message);
         System.out.println("io.soft SM2 decrypted: " + new String(sm2.decrypt(cipherText), StandardCharsets.UTF_8));
+
+        // cfca.sadk: one SM2 signature through the device bridge (the SDF binding's stand-in needs an existing
+        // library file; it loads nothing from it)
+        File library = File.createTempFile("sdf", ".so");
+        library.deleteOnExit();
+        ICryptoBridge bridge = new CryptoBridgeImpl(new CryptoInfo(library.getPath(), 2, 3000, true));
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(message);
+        byte[] deviceSignature = new byte[64];
+        int result = bridge.internalSignSM2(1, hash, hash.length, deviceSignature);
+        System.out.println("cfca SM2 signature by key 1: result=" + result + ", " + Hex.toHexString(deviceSignature)
+                + ", verified=" + (bridge.internalVerifySM2(1, hash, hash.length, deviceSignature) == 0));
 
         try (CryptoService service = CryptoService.start("example-ak", "example-sk")) {
             // cn.lanriza.api: one TLV message to the crypto service stand-in on loopback

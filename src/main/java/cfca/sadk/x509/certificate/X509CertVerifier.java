@@ -1,9 +1,9 @@
 package cfca.sadk.x509.certificate;
 
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.asn1.x509.CRLDistPoint;
-import cfca.sadk.org.bouncycastle.asn1.x509.DistributionPoint;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.util.encoders.Hex;
 import cfca.sadk.system.SADKDebugger;
 import cfca.sadk.system.logging.LoggerManager;
 
