@@ -46,7 +46,7 @@ public class JarUtil {
                     } else {
                         jarPath = jarFile.getParentFile().getAbsolutePath();
                     }
-                    LoggerManager.systemLogger.info("JarUtil detecting jarPath: {}", path);
+                    LoggerManager.systemLogger.info("JarUtil detecting jarPath: {}", jarPath);
                 }
             }
 
@@ -56,6 +56,11 @@ public class JarUtil {
 
                 if (url != null) {
                     path = URLDecoder.decode(url.getPath(),"UTF-8");
+                    // A resource inside a jar has the path "file:/dir/x.jar!/compatible.cfg"; the
+                    // scheme is dropped so the File below names the jar's folder.
+                    if (path.startsWith("file:")) {
+                        path = path.substring("file:".length());
+                    }
                     File file = new File(path);
                     // A resource path with no parent is ignored and jarPath stays null.
                     if (file.getParent () != null) {
