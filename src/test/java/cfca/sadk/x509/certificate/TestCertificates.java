@@ -83,6 +83,19 @@ public final class TestCertificates {
         }
     }
 
+    /**
+     * A self-signed SM2 certificate in a file, and its .sm2 key file with the password "pass": {key file, cert file}.
+     */
+    public static String[] sm2Files(java.nio.file.Path dir, String subject) throws Exception {
+        KeyPair key = sm2KeyPair();
+        byte[] cert = certificate(subject, key, subject, key, 9, 0, null);
+        java.nio.file.Path keyFile = dir.resolve(subject.hashCode() + ".sm2");
+        java.nio.file.Path certFile = dir.resolve(subject.hashCode() + ".cer");
+        sm2File(keyFile, cert, key, "pass");
+        java.nio.file.Files.write(certFile, cert);
+        return new String[]{keyFile.toString(), certFile.toString()};
+    }
+
     public static byte[] crl(String issuerName, KeyPair issuerKey, long... revoked) throws Exception {
         X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name(issuerName), new Date());
         for (long serial : revoked) {

@@ -1,0 +1,16 @@
+package cn.com.talrovan.version;
+
+/**
+ * The SDK version sent with every request.
+ */
+public final class Version {
+
+    private static final String VERSION = "1.0.0";
+
+    private Version() {
+    }
+
+    public static String getVersion() {
+        return VERSION;
+    }
+}
