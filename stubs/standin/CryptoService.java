@@ -530,7 +530,7 @@ public final class CryptoService implements Closeable {
         return Hex.toHexString(cipher.doFinal(new byte[16])).substring(0, 8).toLowerCase(Locale.ROOT);
     }
 
-    private static byte[] sm3(byte[] data) {
+    static byte[] sm3(byte[] data) {
         SM3Digest digest = new SM3Digest();
         digest.update(data, 0, data.length);
         byte[] out = new byte[32];

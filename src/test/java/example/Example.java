@@ -3,6 +3,13 @@ package example;
 import cfca.sadk.extend.session.CryptoInfo;
 import cfca.sadk.extend.session.bridge.ICryptoBridge;
 import cfca.sadk.extend.session.bridge.impl.CryptoBridgeImpl;
+import cn.com.talrovan.constant.EncryptTypeEnum;
+import cn.com.talrovan.constant.SignType;
+import cn.com.talrovan.core.DefaultHttpClient;
+import cn.com.talrovan.core.Response;
+import cn.com.talrovan.crypto.KeyUtils;
+import cn.com.talrovan.utils.sign.KeyPairVO;
+import cn.com.talrovan.utils.sign.RSASignUtil;
 import cn.lanriza.api.net.Client;
 import cn.lanriza.api.net.discovery.FixedDiscovery;
 import cn.lanriza.api.net.message.TLVMessage;
@@ -11,6 +18,7 @@ import com.google.gson.JsonObject;
 import io.soft.algorithm.api.SM2;
 import org.bouncycastle.util.encoders.Hex;
 import standin.CryptoService;
+import standin.OpenApiGateway;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +68,19 @@ public class Example {
             JsonObject answer = serviceClient.newCall().post("/E150")
                     .setContent("{\"data\":\"hello, security\"}").response(JsonObject.class);
             System.out.println("lanriza v4 reply: " + answer);
+        }
+
+        // cn.com.talrovan: one signed and encrypted call to the open-API gateway stand-in on loopback
+        KeyPairVO appKeys = RSASignUtil.generateRsaKeyPairVO(2048);
+        KeyPairVO gatewayKeys = RSASignUtil.generateRsaKeyPairVO(2048);
+        String aesKey = KeyUtils.generateAESKeyStr();
+        try (OpenApiGateway gateway = OpenApiGateway.start(null)) {
+            gateway.app("example-app", "RSA", appKeys.getPublicKey()).signWith("RSA", gatewayKeys.getPrivateKey(), null)
+                    .encryptWith("AES", aesKey);
+            Response response = DefaultHttpClient.create("example-app", appKeys.getPrivateKey(), gatewayKeys.getPublicKey(), aesKey)
+                    .setSignType(SignType.RSA).setEncryptType(EncryptTypeEnum.AES)
+                    .execute("http://127.0.0.1:" + gateway.port() + "/api/echo", "{\"hello\":\"security\"}");
+            System.out.println("talrovan gateway answer: success=" + response.isSuccess() + ", data=" + response.getData());
         }
     }
 }

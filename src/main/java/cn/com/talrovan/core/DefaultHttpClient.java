@@ -340,7 +340,7 @@ public class DefaultHttpClient {
             HttpRequest request = null;
 
             logger.debug("fileBytes:{}", fileBytes);
-            if (StrUtil.isNotEmpty(this.encryptType)) {
+            if (StrUtil.isNotEmpty(this.encryptKey) && StrUtil.isNotEmpty(this.encryptType)) {
                 if (!EncryptTypeEnum.NONE.getValue().equalsIgnoreCase(this.encryptType)) {
                     String enctryFile = encrypt(fileBytes);
                     request = HttpRequest.post(url).form(name, enctryFile.getBytes("UTF-8"), fileName);
@@ -524,7 +524,7 @@ public class DefaultHttpClient {
 
             Response rsp = ResponseUtils.parse(body);
             rsp.setHttpStatus(httpStatus);
-            if(rsp.isSuccess() && skipSign && StrUtil.isNotEmpty(signType)&&!SignType.NONE.getValue().equals(signType)){
+            if(rsp.isSuccess() && skipSign && StrUtil.isNotEmpty(signType)&&!SignType.NONE.getValue().equalsIgnoreCase(signType)){
                 return ResponseUtils.errorResponse(ErrorCodeEnum.RESPONSE_ILLEGAL);
             }
             
