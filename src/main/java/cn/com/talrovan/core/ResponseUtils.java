@@ -33,14 +33,18 @@ final class ResponseUtils {
     }
 
     static Response parseIORuntimeException(IORuntimeException e) {
-        return new Response(ErrorCodeEnum.IO_ERROR.getValue(), ErrorCodeEnum.IO_ERROR.getMsg() + ": " + e.getMessage(), null);
+        return errorResponse(ErrorCodeEnum.IO_ERROR, e);
     }
 
     static Response HttpException(cn.hutool.http.HttpException e) {
-        return new Response(ErrorCodeEnum.HTTP_ERROR.getValue(), ErrorCodeEnum.HTTP_ERROR.getMsg() + ": " + e.getMessage(), null);
+        return errorResponse(ErrorCodeEnum.HTTP_ERROR, e);
     }
 
     static Response DefaultException(Exception e) {
-        return new Response(ErrorCodeEnum.DEFAULT_ERROR.getValue(), ErrorCodeEnum.DEFAULT_ERROR.getMsg() + ": " + e.getMessage(), null);
+        return errorResponse(ErrorCodeEnum.DEFAULT_ERROR, e);
+    }
+
+    private static Response errorResponse(ErrorCodeEnum error, Exception e) {
+        return new Response(error.getValue(), error.getMsg() + ": " + e.getMessage(), null);
     }
 }
