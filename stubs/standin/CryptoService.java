@@ -8,7 +8,7 @@
  *   SM3 of the body's "data" field (responseCode "1" when there is none); any other content is an HSM command,
  *   answered with the usual host-command convention (an assumption, the tree defines no command set):
  *   the command code with its second character plus one, "00", and the hex SM3 of the rest;
- * - RAW: unframed bytes, answered with their hex SM3, then the socket is closed;
+ * - RAW: unframed bytes, answered with their hex SM3, on the same connection until the peer closes it;
  * - HTTP/1.1 (keep-alive, Content-Length, application/json, Connection: close honoured): every request must carry
  *   a valid HMAC-SM3 AK/SK Authorization (401 otherwise). POST /RAMA lists this node with its service codes;
  *   /E150 digests "data" with SM3; /E11F, /E117, /E11E, /E116, /E126 create, describe, export (plain, or wrapped
@@ -134,16 +134,15 @@ public final class CryptoService implements Closeable {
             OutputStream out = s.getOutputStream();
             if (framing == Framing.RAW) {
                 byte[] buffer = new byte[8192];
-                ByteArrayOutputStream request = new ByteArrayOutputStream();
-                do {
-                    int read = in.read(buffer);
-                    if (read < 0) {
-                        break;
-                    }
+                for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+                    ByteArrayOutputStream request = new ByteArrayOutputStream();
                     request.write(buffer, 0, read);
-                } while (in.available() > 0);
-                out.write(Hex.toHexString(sm3(request.toByteArray())).getBytes(StandardCharsets.US_ASCII));
-                out.flush();
+                    while (in.available() > 0) {
+                        request.write(buffer, 0, in.read(buffer));
+                    }
+                    out.write(Hex.toHexString(sm3(request.toByteArray())).getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                }
                 return;
             }
             while (framing != Framing.HTTP || !s.isClosed()) {

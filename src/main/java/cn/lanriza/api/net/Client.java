@@ -131,7 +131,9 @@ public abstract class Client implements IClient {
           final long frequency = getValidationFrequency();
           // Discovery may add pools, and the notEmpty check after it fails the first send when
           // there are still none.
-          discovery.discovery(this, properties);
+          if (discovery != null) {
+            discovery.discovery(this, properties);
+          }
           Args.notEmpty(pools, "clients");
           ScheduledThreadPoolExecutor poolValidationTimer = new ScheduledThreadPoolExecutor(1,
               new ThreadFactory() {

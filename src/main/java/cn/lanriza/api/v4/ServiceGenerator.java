@@ -39,7 +39,7 @@ public final class ServiceGenerator {
 	}
 
 	public static <T> T create(Class<T> clazz) {
-		return null;
+		return ServiceClient.generateService(clazz);
 	}
 
 	/**

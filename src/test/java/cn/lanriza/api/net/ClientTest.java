@@ -103,8 +103,12 @@ public class ClientTest {
                     .content("A0payload".getBytes(StandardCharsets.US_ASCII)));
             assertEquals("A100" + sm3Hex("payload"), new String(hsm.content(), StandardCharsets.US_ASCII));
 
-            SimpleMessage simple = raw.send(new SimpleMessage().content("raw bytes".getBytes(StandardCharsets.US_ASCII)));
-            assertEquals(sm3Hex("raw bytes"), new String(simple.content(), StandardCharsets.US_ASCII));
+            // the default client keeps the socket alive, so the second raw message goes over the same one
+            for (String data : new String[]{"raw bytes", "more raw bytes"}) {
+                SimpleMessage simple = raw.send(new SimpleMessage().content(data.getBytes(StandardCharsets.US_ASCII))
+                        .readTimeout(200, TimeUnit.MILLISECONDS));
+                assertEquals(sm3Hex(data), new String(simple.content(), StandardCharsets.US_ASCII));
+            }
         } finally {
             four.close();
             eight.close();
@@ -133,6 +137,35 @@ public class ClientTest {
     }
 
     @Test
+    void aStoppedNodeOnTheFourByteFramingFailsOver() throws IOException {
+        CryptoService second = CryptoService.start("ak", "sk");
+        Client client = client(Picker.RoundRobin, address(Framing.FOUR), "127.0.0.1:" + second.port(Framing.FOUR));
+        try {
+            for (int i = 0; i < 2; i++) {
+                client.send(new JSONMessage().sized(AbstractSizedMessage.Sized.FOUR).body("data", "warm"));
+            }
+            second.close();
+            for (int i = 0; i < 4; i++) {
+                JSONMessage reply = client.send(new JSONMessage().sized(AbstractSizedMessage.Sized.FOUR).body("data", "on"));
+                assertEquals(sm3Hex("on"), reply.object().getAsJsonObject("body").get("sm3").getAsString());
+            }
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    void aClientBuiltFromPoolsWithoutDiscovery() throws IOException {
+        Client client = Client.newBuilder().clients(ConnectionPool.of(address(Framing.TWO), ConnectionProperties.of())).build();
+        try {
+            TLVMessage reply = client.send(new TLVMessage().body("data", "pool"));
+            assertEquals(sm3Hex("pool"), reply.getBodyAsString("sm3"));
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
     void dnsDiscoveryReachesTheStandIn() throws IOException {
         Client client = Client.newBuilder().discovery(new DNSDiscovery("localhost", service.port(Framing.TWO))).build();
         try {
@@ -147,6 +180,16 @@ public class ClientTest {
             assertThrows(IOException.class, () -> v6.send(new TLVMessage().body("data", "dns")));
         } finally {
             v6.close();
+        }
+        // a label over 63 characters never resolves, and the resolver refuses it without sending a query:
+        // the name is kept with its port as a pool to try later
+        String unresolved = "a".repeat(64) + ".invalid";
+        Client later = Client.newBuilder().discovery(new DNSDiscovery(unresolved, service.port(Framing.TWO))).build();
+        try {
+            assertThrows(IOException.class, () -> later.send(new TLVMessage().body("data", "dns")));
+            assertEquals(unresolved + ":" + service.port(Framing.TWO), later.pools().get(0).address());
+        } finally {
+            later.close();
         }
     }
 

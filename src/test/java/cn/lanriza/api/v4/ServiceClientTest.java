@@ -113,6 +113,7 @@ class ServiceClientTest {
         assertEquals("mode=fast", reply.get("query").getAsString());
         assertEquals("fixed", reply.get("tag").getAsString());
         assertEquals(sm3Hex("field"), proxy.serviceE150("field", "t"));
+        assertEquals(sm3Hex("created"), ServiceGenerator.create(DigestService.class).serviceE150("created", "t"));
     }
 
     @Test

@@ -38,9 +38,9 @@ public class DNSDiscovery implements Discovery {
         } catch (UnknownHostException e) {
             // 未发现地址的连接池，使用域名
             log.warn("Discovery address from {} failed: {}", domainName, e.getMessage());
-            // On resolution failure the bare domain name is used, without the port, so the pool
-            // can still try it later.
-            addresses.add(domainName);
+            // On resolution failure the domain name is used with the port, so the pool can still
+            // try it later.
+            addresses.add(domainName + ":" + port);
         }
         for (String address : addresses) {
             // Pools are only added here; existing pools are never removed.

@@ -54,7 +54,9 @@ public abstract class AbstractSizedMessage<Request extends AbstractSizedMessage<
             @Override public int decode(InputStream stream) throws IOException {
                 byte[] msgHeader = new byte[4];
                 int headerSize = stream.read(msgHeader);
-                Args.check(headerSize != -1, "Can not read anything, No byte is available because the stream is at end of file.");
+                if (headerSize == -1) {
+                    throw new IOException("Can not read anything, No byte is available because the stream is at end of file.");
+                }
                 // Unsigned 32-bit value cast to int, so a first byte of 0x80 or higher yields a
                 // negative size, which read() rejects.
                 return new BigInteger(1, msgHeader).intValue();
@@ -78,7 +80,9 @@ public abstract class AbstractSizedMessage<Request extends AbstractSizedMessage<
             @Override public int decode(InputStream stream) throws IOException {
                 byte[] msgHeader = new byte[8];
                 int headerSize = stream.read(msgHeader);
-                Args.check(headerSize != -1, "Can not read anything, No byte is available because the stream is at end of file.");
+                if (headerSize == -1) {
+                    throw new IOException("Can not read anything, No byte is available because the stream is at end of file.");
+                }
                 // Non-digit bytes throw NumberFormatException, which is not an IOException.
                 return Integer.parseInt(new String(msgHeader, "US-ASCII"));
             }
