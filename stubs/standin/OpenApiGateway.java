@@ -11,8 +11,8 @@
  * Routes: /api/... (the answer echoes the biz content and its SM3), /tampered/... (a wrong answer signature),
  * /unsigned/... (a success answer marked unsigned), /status500/... (HTTP 500), /download/<id> and /badmd5/<id>
  * (the file, Base64 inside the encryption, with its MD5, name and MD5 signature; 404 for an unknown id; a wrong MD5
- * on /badmd5/), /upload/... (multipart; the part is decrypted and its MD5 checked against the signed MD5 header),
- * /form (echoes the header, bizContent and prodCode form fields).
+ * on /badmd5/), /upload/... (multipart; an encrypted part is decrypted, and its MD5 checked against the signed MD5
+ * header when one is sent), /form (echoes the header, bizContent and prodCode form fields).
  */
 package standin;
 
@@ -174,12 +174,13 @@ public final class OpenApiGateway implements Closeable {
             byte[] content;
             if (route.equals("upload")) {
                 UploadFile part = request.getMultipart().getFileMap().values().iterator().next()[0];
-                content = decrypt(encryptType, new String(part.getFileContent(), StandardCharsets.UTF_8), envelope)
+                content = !encryptKeys.containsKey(encryptType.toUpperCase()) ? part.getFileContent()
+                        : decrypt(encryptType, new String(part.getFileContent(), StandardCharsets.UTF_8), envelope)
                         .getBytes(StandardCharsets.UTF_8);
                 String md5 = request.getHeader("x-gw-file-md5");
                 signed.put("x-gw-file-md5", md5);
                 signature = request.getHeader("x-gw-file-md5-sign");
-                if (!Hex.toHexString(MessageDigest.getInstance("MD5").digest(content)).equalsIgnoreCase(md5)) {
+                if (md5 != null && !Hex.toHexString(MessageDigest.getInstance("MD5").digest(content)).equalsIgnoreCase(md5)) {
                     plainError(response, "400", "file MD5 mismatch");
                     return;
                 }
@@ -374,6 +375,9 @@ public final class OpenApiGateway implements Closeable {
             }
             case "SM2_P7": {
                 CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(data), Base64.decode(signature));
+                if (signed.getSignerInfos().size() == 0) {
+                    return false;
+                }
                 for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
                     X509CertificateHolder holder = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
                     if (!java.util.Arrays.equals(holder.getEncoded(), Base64.decode(key))

@@ -72,10 +72,6 @@ final class CryptoUtils {
         }
     }
 
-    static String sign(String signType, String privateKey, String data) {
-        return sign(signType, privateKey, data, null);
-    }
-
     static boolean validate(String signType, String publicKey, String signStr, String srcData) {
         try {
             switch (SignType.valueOf(signType.toUpperCase(Locale.ROOT))) {

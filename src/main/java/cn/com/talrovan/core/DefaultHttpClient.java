@@ -869,7 +869,7 @@ public class DefaultHttpClient {
             if (!signInfo.isEmpty()) {
                 signStr = signInfo.toString();
             }
-            this.sign = CryptoUtils.sign(this.signType, appPrivateKey, signStr);
+            this.sign = CryptoUtils.sign(this.signType, appPrivateKey, signStr, appPrivateKeyPwd);
             logger.debug("\u7b7e\u540d\u4fe1\u606f\uff1a{}", signStr.toString());
             this.bizContent = signStr.toString();
             if (StrUtil.isNotEmpty(this.encryptKey) && !EncryptTypeEnum.NONE.getValue().equalsIgnoreCase(this.encryptType)) {

@@ -40,7 +40,7 @@ class CryptoUtilsTest {
             assertTrue(CryptoUtils.validate(c[0], c[2], signature, DATA), c[0]);
             assertFalse(CryptoUtils.validate(c[0], c[2], signature, DATA + "x"), c[0]);
         }
-        assertThrows(IllegalArgumentException.class, () -> CryptoUtils.sign("DSA", rsa.getPrivateKey(), DATA));
+        assertThrows(IllegalArgumentException.class, () -> CryptoUtils.sign("DSA", rsa.getPrivateKey(), DATA, null));
     }
 
     @Test

@@ -13,10 +13,17 @@ import cn.com.talrovan.utils.sign.RSASignUtil;
 import cn.com.talrovan.utils.sign.SM2SignUtil;
 import cn.hutool.core.codec.Base64;
 import cn.hutool.crypto.SecureUtil;
+import cn.hutool.crypto.SmUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import cn.lanriza.api.utils.Hex;
 import io.soft.algorithm.api.SM2;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +64,7 @@ class DefaultHttpClientTest {
     /** encrypt type -> the client's encrypt key */
     private static final Map<String, String> ENCRYPT_KEYS = new HashMap<>();
     private static String appRsaPublicKey;
+    private static byte[] appP7Certificate;
 
     @BeforeAll
     static void start() throws Exception {
@@ -70,6 +78,7 @@ class DefaultHttpClientTest {
         KeyPairVO appGm = GMSM2SignUtil.sm2Create();
         KeyPairVO gwGm = GMSM2SignUtil.sm2Create();
         String[] appP7 = TestCertificates.sm2Files(dir, "CN=app");
+        appP7Certificate = Files.readAllBytes(Path.of(appP7[1]));
         KeyPair gwP7 = TestCertificates.sm2KeyPair();
         byte[] gwP7Cert = TestCertificates.certificate("CN=gateway", gwP7, "CN=gateway", gwP7, 7, 0, null);
         Path gwP7CertFile = Files.write(dir.resolve("gateway.cer"), gwP7Cert);
@@ -77,7 +86,7 @@ class DefaultHttpClientTest {
         gateway.app(APP, "RSA", appRsa.getPublicKey()).signWith("RSA", gwRsa.getPrivateKey(), null)
                 .app(APP, "SM2", appSm2.getPublicKey()).signWith("SM2", gwSm2.getPrivateKey(), null)
                 .app(APP, "GMSM2", appGm.getPublicKey()).signWith("GMSM2", gwGm.getPrivateKey(), null)
-                .app(APP, "SM2_P7", Base64.encode(Files.readAllBytes(Path.of(appP7[1]))))
+                .app(APP, "SM2_P7", Base64.encode(appP7Certificate))
                 .signWith("SM2_P7", Base64.encode(gwP7.getPrivate().getEncoded()), gwP7Cert)
                 .app(APP, "NONE", "");
         CLIENT_KEYS.put("RSA", new String[]{appRsa.getPrivateKey(), gwRsa.getPublicKey()});
@@ -168,6 +177,15 @@ class DefaultHttpClientTest {
                     .setEncryptType(EncryptTypeEnum.AES).upload("http://127.0.0.1:" + plain.port() + "/upload/doc",
                             "file", "upload.txt", text.getBytes(StandardCharsets.UTF_8)), text);
         }
+
+        // unsigned, so no MD5 header, and not encrypted, so the bytes arrive as they are
+        byte[] binary = new byte[256];
+        for (int i = 0; i < binary.length; i++) {
+            binary[i] = (byte) i;
+        }
+        Response unsigned = client("NONE", "NONE").upload(base + "/upload/bin", "file", "bytes.bin", binary);
+        assertTrue(unsigned.isSuccess(), unsigned.getCode() + " " + unsigned.getMsg());
+        assertEquals(SmUtil.sm3().digestHex(binary), JSONUtil.parseObj(unsigned.getData()).getStr("sm3"));
     }
 
     @Test
@@ -183,6 +201,11 @@ class DefaultHttpClientTest {
                 Base64.decode(appRsaPublicKey))));
         rsa.update(json.getBytes(StandardCharsets.UTF_8));
         assertTrue(rsa.verify(Base64.decode((String) signed.get("sign"))));
+        Map<?, ?> p7 = client("SM2_P7", "NONE").createSignAndEnctry(BIZ);
+        SignerInformation signer = new CMSSignedData(new CMSProcessableByteArray(((String) p7.get("encrypt"))
+                .getBytes(StandardCharsets.UTF_8)), Base64.decode((String) p7.get("sign"))).getSignerInfos().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider())
+                .build(new X509CertificateHolder(appP7Certificate))));
         String html = client("NONE", "NONE").createAutoFormSubmitHtml(base + "/form?a=1&b=2", "P01", BIZ);
         assertTrue(html.contains("action=\"" + base + "/form?a=1&amp;b=2\""), html);
         assertTrue(html.contains("name=\"prodCode\" id=\"prodCode\" value=\"P01\""));
