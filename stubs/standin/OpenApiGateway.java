@@ -11,8 +11,8 @@
  * Routes: /api/... (the answer echoes the biz content and its SM3), /tampered/... (a wrong answer signature),
  * /unsigned/... (a success answer marked unsigned), /status500/... (HTTP 500), /download/<id> and /badmd5/<id>
  * (the file, Base64 inside the encryption, with its MD5, name and MD5 signature; 404 for an unknown id; a wrong MD5
- * on /badmd5/), /upload/... (multipart; an encrypted part is decrypted, and its MD5 checked against the signed MD5
- * header when one is sent), /form (echoes the header, bizContent and prodCode form fields).
+ * on /badmd5/), /upload/... (multipart; an encrypted part is the file, Base64 inside the encryption, as in a
+ * download; its MD5 is checked against the signed MD5 header when one is sent), /form (echoes the header, bizContent and prodCode form fields).
  */
 package standin;
 
@@ -175,8 +175,7 @@ public final class OpenApiGateway implements Closeable {
             if (route.equals("upload")) {
                 UploadFile part = request.getMultipart().getFileMap().values().iterator().next()[0];
                 content = !encryptKeys.containsKey(encryptType.toUpperCase()) ? part.getFileContent()
-                        : decrypt(encryptType, new String(part.getFileContent(), StandardCharsets.UTF_8), envelope)
-                        .getBytes(StandardCharsets.UTF_8);
+                        : Base64.decode(decrypt(encryptType, new String(part.getFileContent(), StandardCharsets.UTF_8), envelope));
                 String md5 = request.getHeader("x-gw-file-md5");
                 signed.put("x-gw-file-md5", md5);
                 signature = request.getHeader("x-gw-file-md5-sign");

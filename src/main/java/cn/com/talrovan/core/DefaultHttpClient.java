@@ -220,7 +220,7 @@ public class DefaultHttpClient {
 
     private String encrypt(byte[] fileByte) throws UnsupportedEncodingException {
         if (StrUtil.isNotEmpty(this.encryptKey) && !EncryptTypeEnum.NONE.getValue().equalsIgnoreCase(this.encryptType)) {
-            return CryptoUtils.encryptBase64(this.encryptType, this.encryptKey, new String(fileByte, charset), tempMap);
+            return CryptoUtils.encryptBase64(this.encryptType, this.encryptKey, Base64.encode(fileByte), tempMap);
         }
         return null;
     }
@@ -779,8 +779,7 @@ public class DefaultHttpClient {
     public static String createUrl(String reqUrl, Map<String, String> header, String bizContent, String prodCode, String charsetName) throws IOException {
 
 
-        String plusEncode = URLEncoder.encode("+", "UTF-8");
-        bizContent = bizContent.replaceAll("\\+", plusEncode);
+        bizContent = URLEncoder.encode(bizContent, "UTF-8");
 
         String headerStr = mapToJsonString(header);
         headerStr = URLEncoder.encode(headerStr, "UTF-8");
@@ -797,7 +796,7 @@ public class DefaultHttpClient {
             os.flush();
         }
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), charsetName));
         StringBuilder response = new StringBuilder();
         String inputLine;
         while ((inputLine = in.readLine()) != null) {

@@ -186,6 +186,9 @@ class DefaultHttpClientTest {
         Response unsigned = client("NONE", "NONE").upload(base + "/upload/bin", "file", "bytes.bin", binary);
         assertTrue(unsigned.isSuccess(), unsigned.getCode() + " " + unsigned.getMsg());
         assertEquals(SmUtil.sm3().digestHex(binary), JSONUtil.parseObj(unsigned.getData()).getStr("sm3"));
+        Response encrypted = client("RSA", "SM4").upload(base + "/upload/bin", "file", "bytes.bin", binary);
+        assertTrue(encrypted.isSuccess(), encrypted.getCode() + " " + encrypted.getMsg());
+        assertEquals(SmUtil.sm3().digestHex(binary), JSONUtil.parseObj(encrypted.getData()).getStr("sm3"));
     }
 
     @Test
@@ -214,6 +217,8 @@ class DefaultHttpClientTest {
         assertEquals("P01", echo.getStr("prodCode"));
         assertEquals(BIZ, echo.getStr("bizContent"));
         assertEquals(APP, JSONUtil.parseObj(echo.getStr("header")).getStr("x-gw-app-id"));
+        String plain = "{\"memo\":\"a&b=c 100% \u00fc\"}";
+        assertEquals(plain, JSONUtil.parseObj(client("NONE", "NONE").createUrl(base + "/form", "P01", plain)).getStr("bizContent"));
     }
 
     @Test

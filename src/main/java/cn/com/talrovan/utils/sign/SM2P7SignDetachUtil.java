@@ -10,6 +10,7 @@ import cfca.sadk.x509.certificate.X509Cert;
 import cn.com.talrovan.exception.SignException;
 
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -83,9 +84,10 @@ public class SM2P7SignDetachUtil {
 			// certificate.
 			X509Cert x509Cert =new X509Cert (gatewayPublicKey);
 			String  gatewayDN =x509Cert.getSubject();
-			// Besides a valid signature, the signer's subject DN must equal the expected
-			// certificate's subject.
-			if(!signKit.getSignerCert().getSubject().equals(gatewayDN)){
+			// Besides a valid signature, the signer's subject DN and public key must equal the
+			// expected certificate's.
+			if(!signKit.getSignerCert().getSubject().equals(gatewayDN)
+					|| !Arrays.equals(signKit.getSignerCert().getPublicKey().getEncoded(), x509Cert.getPublicKey().getEncoded())){
 				throw new SignException("p7 sign verify DN not equals");
 			}
 			Date certEndDate = signKit.getSignerCert().getNotAfter();

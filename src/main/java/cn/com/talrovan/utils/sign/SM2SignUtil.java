@@ -277,7 +277,7 @@ public class SM2SignUtil extends BaseSignUtil {
 		// point lies on the curve.
 		ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(x9ECParameters.getCurve().createPoint(x, y),
 				ecParameterSpec);
-		BCECPublicKey pk = new BCECPublicKey("BC", ecPublicKeySpec, BouncyCastleProvider.CONFIGURATION);
+		BCECPublicKey pk = new BCECPublicKey("EC", ecPublicKeySpec, BouncyCastleProvider.CONFIGURATION);
 		return pk;
 	}
 

@@ -5,6 +5,7 @@ import cn.com.talrovan.exception.SignException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -21,5 +22,9 @@ class SM2P7SignDetachUtilTest {
         assertThrows(SignException.class, () -> SM2P7SignDetachUtil.validate(gateway[1], p7, "tampered"));
         assertThrows(SignException.class, () -> SM2P7SignDetachUtil.validate(other[1], p7, "content"));
         assertThrows(SignException.class, () -> SM2P7SignDetachUtil.signString(gateway[0], "wrong", "content"));
+        // a key of its own under the gateway's name
+        String[] forged = TestCertificates.sm2Files(Files.createDirectory(dir.resolve("forged")), "CN=gateway");
+        String forgedP7 = SM2P7SignDetachUtil.signString(forged[0], "pass", "content");
+        assertThrows(SignException.class, () -> SM2P7SignDetachUtil.validate(gateway[1], forgedP7, "content"));
     }
 }
