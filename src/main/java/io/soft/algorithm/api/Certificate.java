@@ -47,8 +47,6 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
-import org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.openssl.PKCS8Generator;
@@ -526,12 +524,12 @@ public final class Certificate {
         try {
             PublicKey publicKey = certificate.getPublicKey();
             String algorithm = publicKey.getAlgorithm();
-            if (publicKey instanceof BCRSAPublicKey) {
+            if (publicKey instanceof RSAPublicKey) {
                 RSAPublicKey rsaPublic = (RSAPublicKey) publicKey;
-                // The cast requires the private key to be a BouncyCastle RSA CRT key whenever the
-                // certificate holds an RSA key; any other type fails the cast and is rethrown as
+                // The cast requires the private key to be an RSA CRT key whenever the certificate
+                // holds an RSA key; any other type fails the cast and is rethrown as
                 // AlgorithmCallingException.
-                BCRSAPrivateCrtKey rsaPrivateKey = (BCRSAPrivateCrtKey) privateKey;
+                RSAPrivateCrtKey rsaPrivateKey = (RSAPrivateCrtKey) privateKey;
                 BigInteger modulus = rsaPrivateKey.getModulus();
                 BigInteger publicExponent = rsaPrivateKey.getPublicExponent();
 

@@ -127,14 +127,15 @@ public class PKCS7Signature {
                         new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build()
                 );
             } else {
-                signer = new JcaContentSignerBuilder(digestAlg.name() + "With" + pk.getAlgorithm())
+                signer = new JcaContentSignerBuilder(digestAlg.name() + "With" + ("EC".equals(pk.getAlgorithm()) ? "ECDSA" : pk.getAlgorithm()))
                         .setProvider(PROVIDER).build(pk);
                 builder = new JcaSignerInfoGeneratorBuilder(
                         new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build(),
                         new CMSSignatureEncryptionAlgorithmFinder() {
                             @Override
                             public AlgorithmIdentifier findEncryptionAlgorithm(AlgorithmIdentifier algorithmIdentifier) {
-                                return new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption);
+                                return PKCSObjectIdentifiers.rsaEncryption.equals(certHolder.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm())
+                                        ? new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption) : algorithmIdentifier;
                             }
                         }
                 );
@@ -171,7 +172,7 @@ public class PKCS7Signature {
                     return false;
                 }
             }
-            return true;
+            return !signers.isEmpty();
         } catch (Exception e) {
             throw new AlgorithmCallingException("PKCS7 verify failed: " + e.getMessage(), e);
         }
@@ -198,7 +199,7 @@ public class PKCS7Signature {
                     return false;
                 }
             }
-            return true;
+            return !signers.isEmpty();
         } catch (Exception e) {
             throw new AlgorithmCallingException("PKCS7 verify failed: " + e.getMessage(), e);
         }

@@ -72,28 +72,34 @@ public class KeyCache {
     }
 
     public static void evictSymmetricKey(String name) {
-        for (Iterator<Map.Entry<String, Entry>> iterator = secretCache.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, Entry> next = iterator.next();
-            if (next.getKey().equals(name)) {
-                iterator.remove();
+        synchronized (secretCache) {
+            for (Iterator<Map.Entry<String, Entry>> iterator = secretCache.entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry<String, Entry> next = iterator.next();
+                if (next.getKey().equals(name)) {
+                    iterator.remove();
+                }
             }
         }
     }
 
     public static void evictPublicKey(String name) {
-        for (Iterator<Map.Entry<String, Entry>> iterator = publicCache.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, Entry> next = iterator.next();
-            if (next.getKey().equals(name)) {
-                iterator.remove();
+        synchronized (publicCache) {
+            for (Iterator<Map.Entry<String, Entry>> iterator = publicCache.entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry<String, Entry> next = iterator.next();
+                if (next.getKey().equals(name)) {
+                    iterator.remove();
+                }
             }
         }
     }
 
     public static void evictPrivateKey(String name) {
-        for (Iterator<Map.Entry<String, Entry>> iterator = privateCache.entrySet().iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, Entry> next = iterator.next();
-            if (next.getKey().equals(name)) {
-                iterator.remove();
+        synchronized (privateCache) {
+            for (Iterator<Map.Entry<String, Entry>> iterator = privateCache.entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry<String, Entry> next = iterator.next();
+                if (next.getKey().equals(name)) {
+                    iterator.remove();
+                }
             }
         }
     }
