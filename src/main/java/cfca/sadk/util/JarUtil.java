@@ -35,8 +35,8 @@ public class JarUtil {
                 LoggerManager.systemLogger.info("JarUtil detecting class path: {}", path);
                 if (path != null) {
                     // The URL path is percent-encoded (a space arrives as %20), so it must be
-                    // decoded before a File is built from it.
-                    path = URLDecoder.decode(path,"UTF-8");
+                    // decoded before a File is built from it; a '+' in it is a plus, not a space.
+                    path = URLDecoder.decode(path.replace("+", "%2B"),"UTF-8");
                     LoggerManager.systemLogger.info("JarUtil detecting class path: {}", path);
                     File jarFile = new File(path);
                     // An exploded classes directory is used as is; a jar file yields the folder
@@ -55,7 +55,7 @@ public class JarUtil {
                 URL url = classLoader.getResource("compatible.cfg");
 
                 if (url != null) {
-                    path = URLDecoder.decode(url.getPath(),"UTF-8");
+                    path = URLDecoder.decode(url.getPath().replace("+", "%2B"),"UTF-8");
                     // A resource inside a jar has the path "file:/dir/x.jar!/compatible.cfg"; the
                     // scheme is dropped so the File below names the jar's folder.
                     if (path.startsWith("file:")) {

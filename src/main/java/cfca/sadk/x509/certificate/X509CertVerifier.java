@@ -102,6 +102,7 @@ public final class X509CertVerifier {
             StringBuffer buffer = new StringBuffer();
             buffer.append("updateTrustCertsMap[X509Cert]>>>>>>Running: trustCert=" + validTrustCerts.size());
             buffer.append(SADKDebugger.dump(trustCert));
+            LoggerManager.debugLogger.debug(buffer.toString());
         }
 
         // Only certificates with an EC or RSA public key are stored. Any other key type, or a null
@@ -328,6 +329,10 @@ public final class X509CertVerifier {
             //取得IP
             int ldapIndex = crlPointName.indexOf("ldap://");
             crlPointName = crlPointName.substring(ldapIndex + 7, crlPointName.length());
+            // a point without a port uses LDAP's default port
+            if (crlPointName.indexOf(":") < 0 || crlPointName.indexOf(":") > crlPointName.indexOf("/")) {
+                crlPointName = crlPointName.replaceFirst("/", ":389/");
+            }
             ldapIndex = crlPointName.indexOf(":");
             String ip = crlPointName.substring(0, ldapIndex);
             //取得端口

@@ -86,6 +86,10 @@ class X509CertVerifierTest {
             assertTrue(X509CertVerifier.getCRLPointName(revoked).contains(point));
             assertFalse(X509CertVerifier.verifyCertByLDAP(revoked));
             assertTrue(X509CertVerifier.verifyCertByLDAP(userCert(21, 0, point, caKey)));
+            // with no port the point is read with LDAP's default one, and the download is tried
+            X509Cert noPort = userCert(22, 0, "ldap://127.0.0.1/cn=crl123,o=test?certificateRevocationList", caKey);
+            PKIException failed = assertThrows(PKIException.class, () -> X509CertVerifier.verifyCertByLDAP(noPort));
+            assertTrue(failed.getMessage().startsWith("[850905]"), failed.getMessage());
         } finally {
             server.shutDown(true);
         }

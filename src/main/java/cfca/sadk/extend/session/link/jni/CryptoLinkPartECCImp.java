@@ -243,8 +243,6 @@ final class CryptoLinkPartECCImp implements ICryptoLinkPartECC {
                     .error("CryptoNativeImpECC externalSignECC failed: param privateKeyData is null/invalid");
             throw new CryptoException("CryptoNativeImpECC externalSignECC failed: param privateKeyData is null/invalid");
         }
-        // Unlike the other signing method, dataOutput is not checked for null or length before the
-        // native call.
         if (hashInput == null || hashInput.length < HASH_LENGTH_MIN) {
             LoggerManager.exceptionLogger
                     .error("CryptoNativeImpECC externalSignECC failed: param hashInput is null/invalid");
@@ -255,10 +253,13 @@ final class CryptoLinkPartECCImp implements ICryptoLinkPartECC {
                     .error("CryptoNativeImpECC externalSignECC failed: param hashLength is invalid");
             throw new CryptoException("CryptoNativeImpECC externalSignECC failed: param hashLength is invalid");
         }
+        if (dataOutput == null || dataOutput.length < SIGN_LENGTH) {
+            LoggerManager.exceptionLogger
+                    .error("CryptoNativeImpECC externalSignECC failed: param dataOutput is null/invalid");
+            throw new CryptoException("CryptoNativeImpECC externalSignECC failed: param dataOutput is null/invalid");
+        }
         int returnResult;
         try {
-            // dataOutput is handed straight to native code. Its size requirement is whatever the
-            // native side expects.
             returnResult = this.jnisdf.externalSignECC(sessionHandle, privateKeyData, hashInput, hashLength, dataOutput);
         } catch (Throwable e) {
             LoggerManager.exceptionLogger.error(
@@ -307,12 +308,15 @@ final class CryptoLinkPartECCImp implements ICryptoLinkPartECC {
         long strTime = System.currentTimeMillis();
         Encoder.systemLogger.info("CryptoNativeImpECC internalVerifyECC Running: sessionHandle={},keyIndex={}，hashLength={}",
                 hex(sessionHandle), keyIndex, hashLength);
-        // This method has no hashInput.length < hashLength check, so hashLength reaches native
-        // code unchecked against the array size.
         if (hashInput == null || hashInput.length < HASH_LENGTH_MIN) {
             LoggerManager.exceptionLogger
                     .error("CryptoNativeImpECC internalVerifyECC failed: param hashInput is null/invalid");
             throw new CryptoException("CryptoNativeImpECC internalVerifyECC failed: param hashInput is null/invalid");
+        }
+        if (hashInput.length < hashLength) {
+            LoggerManager.exceptionLogger
+                    .error("CryptoNativeImpECC internalVerifyECC failed: param hashLength is invalid");
+            throw new CryptoException("CryptoNativeImpECC internalVerifyECC failed: param hashLength is invalid");
         }
         // An exact length match is required, unlike the minimum-length checks used for output
         // buffers.

@@ -334,8 +334,13 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
             throw new CryptoException(
                     "CryptoNativeImpSM2 externalSignSM2 failed: param hashLength is invalid");
         }
-        // dataOutput is passed to the device without a null or size check in this method. Its
-        // capacity depends on the caller.
+        // 检查输出参数
+        if (dataOutput == null || dataOutput.length < SIGN_LENGTH) {
+            LoggerManager.exceptionLogger
+                    .error("CryptoNativeImpSM2 externalSignSM2 failed: param dataOutput is null/invalid");
+            throw new CryptoException(
+                    "CryptoNativeImpSM2 externalSignSM2 failed: param dataOutput is null/invalid");
+        }
         int returnResult;
         try {
             returnResult = jnisdf
@@ -384,6 +389,13 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
                     .error("CryptoNativeImpSM2 internalVerifySM2 failed: param hashInput is null/invalid");
             throw new CryptoException(
                     "CryptoNativeImpSM2 internalVerifySM2 failed: param hashInput is null/invalid");
+        }
+        // 检查哈希长度
+        if (hashInput.length < hashLength) {
+            LoggerManager.exceptionLogger
+                    .error("CryptoNativeImpSM2 internalVerifySM2 failed: param hashLength is invalid");
+            throw new CryptoException(
+                    "CryptoNativeImpSM2 internalVerifySM2 failed: param hashLength is invalid");
         }
         // 检查签名数据
         if (signature == null || signature.length != SIGN_LENGTH) {
@@ -503,6 +515,12 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
                     .error("CryptoNativeImpSM2 internalEncryptSM2 failed: param dataInput is null/invalid");
             throw new CryptoException(
                     "CryptoNativeImpSM2 internalEncryptSM2 failed: param dataInput is null/invalid");
+        }
+        if (dataLength > SOURCE_LENGTH_MAX || dataInput.length < dataLength) {
+            LoggerManager.exceptionLogger
+                    .error("CryptoNativeImpSM2 internalEncryptSM2 failed: param dataInput is invalid");
+            throw new CryptoException(
+                    "CryptoNativeImpSM2 internalEncryptSM2 failed: param dataInput is invalid");
         }
         // 检查输出参数
         int requiredLength = dataInput.length + ENCRYPT_LENGTH_MIN;

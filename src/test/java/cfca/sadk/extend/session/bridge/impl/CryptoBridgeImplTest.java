@@ -101,6 +101,7 @@ class CryptoBridgeImplTest {
         assertTrue(bcVerifies(indexKey, indexSignature));
         assertEquals(0, bridge.internalVerifySM2(3, sm2Hash(sm2PublicKey(indexKey), MESSAGE), 32, indexSignature));
         assertThrows(CryptoException.class, () -> bridge.internalVerifySM2(3, e, 32, new byte[63]));
+        assertThrows(CryptoException.class, () -> bridge.internalVerifySM2(3, e, 33, indexSignature));
 
         byte[] cipher = new byte[MESSAGE.length + 100];
         assertEquals(0, bridge.externalEncryptSM2(0x00020800, publicKey, MESSAGE, MESSAGE.length, cipher));
@@ -111,6 +112,7 @@ class CryptoBridgeImplTest {
         assertEquals(0, bridge.internalEncryptSM2(3, 0x00020800, MESSAGE, MESSAGE.length, cipher));
         assertEquals(0, bridge.internalDecryptSM2(3, 0x00020800, cipher, plain, length));
         assertArrayEquals(MESSAGE, Arrays.copyOf(plain, length[0]));
+        assertThrows(CryptoException.class, () -> bridge.internalEncryptSM2(3, 0x00020800, MESSAGE, MESSAGE.length + 1, cipher));
 
         // a key pair encrypted under the device's protection key is imported at index 7
         byte[] protectKey = new byte[68];
@@ -171,6 +173,7 @@ class CryptoBridgeImplTest {
         assertEquals(0, bridge.internalVerifyECC(4, hash, 32, signature));
         signature[80] ^= 1;
         assertNotEquals(0, bridge.internalVerifyECC(4, hash, 32, signature));
+        assertThrows(CryptoException.class, () -> bridge.internalVerifyECC(4, hash, 33, signature));
     }
 
     @Test
