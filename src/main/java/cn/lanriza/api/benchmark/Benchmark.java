@@ -15,7 +15,7 @@ public final class Benchmark {
     private Reporter reporter = BenchmarkReporter.getDefault();
     private int warmUpThread = 20;
     private int warmUpSeconds = 1;
-    private long startTimestamp = 0;
+    private volatile long startTimestamp = 0;
 
     public static Benchmark getInstance(){
         return new Benchmark();
@@ -117,10 +117,11 @@ public final class Benchmark {
     private void doStatistics(BenchmarkRunner runner, CountDownLatch countDownLatch){
         long start;
         int count = runner.getCount();
-        runner.before();
-        // A count of 0 still enters the loop; it then relies on duration alone to stop.
-        long i = Math.max(1, count);
-        while (i > 0) {
+        try {
+            runner.before();
+            // A count of 0 still enters the loop; it then relies on duration alone to stop.
+            long i = Math.max(1, count);
+            while (i > 0) {
                 // 等待所有线程启动完毕后再开始计时执行
                 if(startTimestamp <= 0){
                     try{
@@ -145,8 +146,11 @@ public final class Benchmark {
                 // count 为 0 时不限次数，仅由 duration 结束
                 i = count == 0 ? 1 : i-1;
             }
-        runner.after();
-        countDownLatch.countDown();
+            runner.after();
+        } finally {
+            // Counted down even when a hook throws, so benchmark() never waits forever.
+            countDownLatch.countDown();
+        }
     }
 
 }

@@ -19,8 +19,8 @@ public final class BenchmarkReporter implements Reporter {
     final AtomicLong failedCounts = new AtomicLong(0);
     final AtomicLong timeConsuming = new AtomicLong(0);
     /**
-     * Min and max updates are check-then-set on volatiles, so concurrent successes can race and
-     * lose an extreme value.
+     * Min and max are checked and set under this reporter's lock, so concurrent successes keep
+     * every extreme value.
      */
     volatile long maxTimeConsuming = 0;
     volatile long minTimeConsuming = Integer.MAX_VALUE;
@@ -56,11 +56,13 @@ public final class BenchmarkReporter implements Reporter {
             // Converts nanoseconds to microseconds, so totals and extremes are held in
             // microseconds.
             long timeout = (Long) t / 1000;
-            if(timeout < minTimeConsuming) {
-                minTimeConsuming = timeout;
-            }
-            if(timeout > maxTimeConsuming){
-                maxTimeConsuming = timeout;
+            synchronized (this) {
+                if(timeout < minTimeConsuming) {
+                    minTimeConsuming = timeout;
+                }
+                if(timeout > maxTimeConsuming){
+                    maxTimeConsuming = timeout;
+                }
             }
             timeConsuming.addAndGet(timeout);
         } else if(event == EXECUTE_FAILED){
@@ -85,14 +87,13 @@ public final class BenchmarkReporter implements Reporter {
      */
     public void statistics() {
         if(!statistics) {
-            // TPS divides by this; under 1ms of runtime the division throws, and zero successes
-            // makes the average RTT NaN.
+            // TPS divides by this, taken as at least 1ms; zero successes makes the average RTT NaN.
             long duration = System.currentTimeMillis() - startTimestamp;
             String builder = "Threads: " + thread + ", Duration: " + (duration / 1000) + "s\n" +
                     "Total Request: " + requestCounts.get() + ", "
                     + "Success Request: " + successCounts.get() + ", "
                     + "Failed Request: " + failedCounts.get() + "\n"
-                    + String.format("Success Request Average TPS: %d\n", successCounts.get() * 1000 / duration)
+                    + String.format("Success Request Average TPS: %d\n", successCounts.get() * 1000 / Math.max(1, duration))
                     + String.format("Success Request Average RTT: %.3fms\n", (double)timeConsuming.get() / 1000 / successCounts.get())
                     + String.format("Success Request Max Time-consuming: %8.3fms\n", (double)maxTimeConsuming / 1000)
                     + String.format("Success Request Min Time-consuming: %8.3fms\n", (double)minTimeConsuming / 1000)

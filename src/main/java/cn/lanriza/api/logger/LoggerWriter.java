@@ -117,12 +117,13 @@ public final class LoggerWriter {
         if (file.length() > properties.fileSize()) { // 超过指定大小重命名文件
             synchronized (lock) {
                 if (file.length() > properties.fileSize()) {
-                    renameFile(file);
                     if (stream != null) {
                         stream.close();
                     }
-                    // Rotation opens a fresh file without append.
-                    stream = new FileOutputStream(file);
+                    renameFile(file);
+                    // The file is closed before the rename, and reopened to append, so a file that
+                    // could not be renamed keeps what it holds.
+                    stream = new FileOutputStream(file, true);
                 }
             }
         }
@@ -147,8 +148,10 @@ public final class LoggerWriter {
             if (!properties.fileEnabled()) {
                 return;
             }
-            openFile();
-            stream.write(logger);
+            synchronized (lock) {
+                openFile();
+                stream.write(logger);
+            }
         } catch (Exception e) {
             // Failures are printed rather than thrown so logging never breaks the caller.
             e.printStackTrace();

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 服务客户端。
@@ -213,9 +214,8 @@ public final class ServiceClient {
         if (status.code() != 200) {
             throw new HttpResponseException(status.code(), status.reasonPhrase(), content);
         }
-        // The checked content is re-encoded with the platform default charset, not the charset it
-        // was decoded with.
-        return checkResponseCode(content).getBytes();
+        // The checked content is handed on as UTF-8, whatever charset it was decoded with.
+        return checkResponseCode(content).getBytes(StandardCharsets.UTF_8);
     }
 
     /**

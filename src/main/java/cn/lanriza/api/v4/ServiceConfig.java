@@ -39,10 +39,9 @@ public class ServiceConfig {
     }
 
     public ServiceClientBuilder load() {
-        // Fails with a NullPointerException when the root key "fcs-api4" is absent, since the
-        // check below only runs on a present element.
-        JsonElement element = config.get("fcs-api4");
-        Args.check(element.isJsonObject(), "Parse config file failed with content " + config);
+        // An empty file or one without the root key "fcs-api4" fails the check below.
+        JsonElement element = config == null ? null : config.get("fcs-api4");
+        Args.check(element != null && element.isJsonObject(), "Parse config file failed with content " + config);
         // Logging is applied first so that the settings below log with the configured properties.
         setLog(element.getAsJsonObject().get("log"));
         // CRAM addresses take the key "cram-addresses"; setting them switches the built client to

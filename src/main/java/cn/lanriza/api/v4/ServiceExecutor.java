@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -147,19 +148,18 @@ public class ServiceExecutor {
 	public <T> T response(Class<T> responseType) {
 		byte[] content = response();
 		if (responseType == String.class) {
-			// Decodes with the platform default charset, although request bodies built from text
-			// are always encoded as UTF-8.
-			return (T) new String(content);
+			// The client hands the body on as UTF-8.
+			return (T) new String(content, StandardCharsets.UTF_8);
 		}
 		if (responseType == byte[].class) {
 			return (T) content;
 		}
-		return JSON.fromJson(new String(content), responseType);
+		return JSON.fromJson(new String(content, StandardCharsets.UTF_8), responseType);
 	}
 
 	public <T> T response(Type typeOfT) {
 		byte[] content = response();
-		return JSON.fromJson(new String(content), typeOfT);
+		return JSON.fromJson(new String(content, StandardCharsets.UTF_8), typeOfT);
 	}
 
 	/**

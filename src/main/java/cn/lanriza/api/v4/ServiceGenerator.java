@@ -54,9 +54,13 @@ public final class ServiceGenerator {
 		}
 
 		InvocationHandler handler = new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				log.debug("Invoke method {}", method.toGenericString());
 				MethodMetadata md = metadata.get(method);
+				// toString, equals and hashCode are Object's, not services: the proxy answers them itself
+				if (md == null) {
+					return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+				}
 				// Every call is a POST, whatever the interface method looks like.
 				ServiceExecutor executor = client.newCall().post(md.serviceName);
 
@@ -194,15 +198,14 @@ public final class ServiceGenerator {
 				serviceName = path.value().trim();
 			} else {
 				String methodName = method.getName();
-				// The prefix test ignores case but the substring always skips seven characters, so
+				// The prefix test ignores case and the substring skips seven characters, so
 				// "ServiceE150" is accepted too.
 				if (!methodName.toLowerCase().startsWith(SERVICE)) {
 					throw new UnsupportedOperationException("Unsupported method " + methodName
 					        + ", must be defined in the form of service{Name}, such as serviceE150");
 				}
-				// Takes exactly four characters after "service", so "serviceE150" gives "E150"; a
-				// shorter name throws StringIndexOutOfBoundsException and a longer one is cut off.
-				serviceName = methodName.substring(SERVICE.length(), SERVICE.length() + 4);
+				// Takes everything after "service", so "serviceE150" gives "E150".
+				serviceName = methodName.substring(SERVICE.length());
 			}
 
 			isArrayBody = method.isAnnotationPresent(ArrayBody.class);

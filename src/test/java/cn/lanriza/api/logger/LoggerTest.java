@@ -38,5 +38,19 @@ class LoggerTest {
         assertTrue(all.toString().contains("message number 19"));
         assertTrue(all.toString().contains("[ INFO]"));
         assertFalse(all.toString().contains("hidden trace"));
+
+        // a rotation whose rename is refused keeps the file's lines
+        Files.createDirectories(dir.resolve("kept.log.0").resolve("busy"));
+        properties.force(true).filename("kept.log").fileEnabled(true);
+        try {
+            Logger log = LoggerFactory.getLogger(LoggerTest.class);
+            for (int i = 0; i < 20; i++) {
+                log.info("kept number {}", i);
+            }
+        } finally {
+            properties.fileEnabled(false).force(false).level(LoggerLevel.INFO);
+        }
+        String kept = new String(Files.readAllBytes(dir.resolve("kept.log")), StandardCharsets.UTF_8);
+        assertTrue(kept.contains("kept number 0") && kept.contains("kept number 19"), kept);
     }
 }

@@ -114,6 +114,11 @@ class ServiceClientTest {
         assertEquals("fixed", reply.get("tag").getAsString());
         assertEquals(sm3Hex("field"), proxy.serviceE150("field", "t"));
         assertEquals(sm3Hex("created"), ServiceGenerator.create(DigestService.class).serviceE150("created", "t"));
+        // Object's own methods, as a log line calls them
+        assertEquals(proxy, proxy);
+        assertNotEquals(proxy, ServiceGenerator.create(DigestService.class));
+        assertEquals(proxy.hashCode(), proxy.hashCode());
+        assertNotNull(proxy.toString());
     }
 
     @Test
