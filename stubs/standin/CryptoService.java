@@ -385,7 +385,7 @@ public final class CryptoService implements Closeable {
         TreeMap<String, String> sortedQuery = new TreeMap<>();
         for (String pair : query.split("&")) {
             if (!pair.isEmpty()) {
-                String[] kv = pair.split("=");
+                String[] kv = pair.split("=", 2);
                 sortedQuery.put(kv[0], kv.length == 2 ? kv[1] : "");
             }
         }

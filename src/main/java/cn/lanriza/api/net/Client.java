@@ -26,6 +26,7 @@ public abstract class Client implements IClient {
   protected final CopyOnWriteArrayList<ConnectionPool> pools = new CopyOnWriteArrayList<>();
   protected final ConnectionProperties properties;
   protected volatile ScheduledFuture<?> poolValidationSchedule;
+  private ScheduledThreadPoolExecutor poolValidationTimer;
 
   private final byte[] lock = new byte[0];
   private final Discovery discovery;
@@ -111,6 +112,7 @@ public abstract class Client implements IClient {
     // The schedule is null if send was never called, since it is created lazily on the first send.
     if (poolValidationSchedule != null) {
       poolValidationSchedule.cancel(false);
+      poolValidationTimer.shutdown();
     }
     for (final ConnectionPool client : pools) {
       client.close();
@@ -135,7 +137,7 @@ public abstract class Client implements IClient {
             discovery.discovery(this, properties);
           }
           Args.notEmpty(pools, "clients");
-          ScheduledThreadPoolExecutor poolValidationTimer = new ScheduledThreadPoolExecutor(1,
+          poolValidationTimer = new ScheduledThreadPoolExecutor(1,
               new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {

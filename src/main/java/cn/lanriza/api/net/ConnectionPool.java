@@ -101,6 +101,8 @@ public class ConnectionPool implements IClient , Comparable<ConnectionPool> {
                 }
                 // 非第一次申请client时，直接新建连接
                 client = i>0?create():borrow();
+                // A full pool creates nothing, so the retry waits for a free connection as a borrow does
+                if (client == null) client = borrow();
                 Response response = client.send(message);
                 // 标志着异常恢复
                 this.abnormalTimestamp = 0;
@@ -279,7 +281,7 @@ public class ConnectionPool implements IClient , Comparable<ConnectionPool> {
             Connection client = factory.create().pool(id);
             // increment connection count
             int size = count.incrementAndGet();
-            if(size >= maxPoolSize){
+            if(maxPoolSize != 0 && size >= maxPoolSize){
                 log.warn("The number of connections has reached the maxPoolSize {}", maxPoolSize);
             }
             return client;

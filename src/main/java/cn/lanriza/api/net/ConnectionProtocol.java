@@ -92,9 +92,10 @@ public enum ConnectionProtocol {
                 // TLS protocols.
                 providerClass = Class.forName(providerClassName);
                 provider = (Provider) providerClass.newInstance();
-                // The enum's protocol string names the context, so HTTPS and SECRET request
-                // contexts by those names.
-                context = SSLContext.getInstance(this.protocol(), provider);
+                // The enum's protocol string names the context; HTTPS and SECRET take the
+                // provider's TLS context, and TLSv1.0 its "TLSv1".
+                context = SSLContext.getInstance(this == TLS10 ? "TLSv1"
+                        : this == HTTPS || this == SECRET ? "TLS" : this.protocol(), provider);
                 random = SecureRandom.getInstance("SHA1PRNG");
             } catch (Exception e){
                 String error = "Can not load " + providerClassName;

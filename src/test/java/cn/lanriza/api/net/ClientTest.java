@@ -1,10 +1,14 @@
 package cn.lanriza.api.net;
 
+import cn.lanriza.api.benchmark.BeforeExecutor;
 import cn.lanriza.api.benchmark.Benchmark;
 import cn.lanriza.api.benchmark.BenchmarkReporter;
 import cn.lanriza.api.benchmark.BenchmarkRunner;
 import cn.lanriza.api.net.discovery.DNSDiscovery;
 import cn.lanriza.api.net.discovery.FixedDiscovery;
+import cn.lanriza.api.net.http.AKSKAuthorization;
+import cn.lanriza.api.net.http.HttpRequest;
+import cn.lanriza.api.net.http.HttpResponse;
 import cn.lanriza.api.net.message.AbstractSizedMessage;
 import cn.lanriza.api.net.message.HSMMessage;
 import cn.lanriza.api.net.message.JSONMessage;
@@ -12,6 +16,8 @@ import cn.lanriza.api.net.message.SimpleMessage;
 import cn.lanriza.api.net.message.TLVMessage;
 import cn.lanriza.api.net.message.TLVResolver;
 import cn.lanriza.api.net.picker.Picker;
+import com.google.gson.JsonParser;
+import io.netty.handler.codec.http.HttpMethod;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
@@ -23,9 +29,14 @@ import standin.CryptoService.Framing;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.SSLSocket;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -58,6 +69,32 @@ public class ClientTest {
 
     private static String address(Framing framing) {
         return "127.0.0.1:" + service.port(framing);
+    }
+
+    private static Client noReadTimeout(String address) {
+        return Client.newBuilder().discovery(FixedDiscovery.of().addresses(address))
+                .properties(ConnectionProperties.of().readTimeout(0, TimeUnit.MILLISECONDS)).build();
+    }
+
+    /**
+     * A peer on loopback that reads one request, answers with the parts given a moment apart, and closes.
+     */
+    private static String peer(byte[]... parts) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                socket.getInputStream().read(new byte[65536]);
+                for (byte[] part : parts) {
+                    socket.getOutputStream().write(part);
+                    socket.getOutputStream().flush();
+                    Thread.sleep(100);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "127.0.0.1:" + server.getLocalPort();
     }
 
     private static String deadAddress() throws IOException {
@@ -117,6 +154,71 @@ public class ClientTest {
     }
 
     @Test
+    void readsWithoutATimeoutAcrossSegmentsAndUntilThePeerCloses() throws Exception {
+        // bodies over several reads, on a socket whose read timeout is 0 (none)
+        Client four = noReadTimeout(address(Framing.FOUR));
+        Client http = noReadTimeout(address(Framing.HTTP));
+        try {
+            String pad = "x".repeat(20000);
+            JSONMessage json = four.send(new JSONMessage().sized(AbstractSizedMessage.Sized.FOUR).head("pad", pad)
+                    .body("data", "long"));
+            assertEquals(pad, json.object().getAsJsonObject("head").get("pad").getAsString());
+            // a query value holding '=' is signed whole
+            String query = "k=a=b&pad=" + pad;
+            HttpResponse response = http.send(new HttpRequest().uri("/E150?" + query).method(HttpMethod.POST)
+                    .authorization(new AKSKAuthorization("ak", "sk")).content("{\"data\":\"q\"}".getBytes(StandardCharsets.UTF_8)));
+            assertEquals(200, response.status().code(), new String(response.content(), StandardCharsets.UTF_8));
+            assertEquals(query, JsonParser.parseString(new String(response.content(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("query").getAsString());
+        } finally {
+            four.close();
+            http.close();
+        }
+
+        // a length prefix split across two segments
+        Client split = noReadTimeout(peer(new byte[]{0}, new byte[]{5, 'h', 'e', 'l', 'l', 'o'}));
+        try {
+            HSMMessage reply = split.send(new HSMMessage().content(new byte[]{'A', '0'}));
+            assertEquals("hello", new String(reply.content(), StandardCharsets.US_ASCII));
+        } finally {
+            split.close();
+        }
+
+        // a peer that closes before the announced length has come
+        Client sized = noReadTimeout(peer(new byte[]{0, 10, 'a', 'b', 'c'}));
+        Client closed = noReadTimeout(peer("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII)));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                assertThrows(IOException.class, () -> sized.send(new HSMMessage().content(new byte[]{'A', '0'})));
+                assertThrows(IOException.class, () -> closed.send(new HttpRequest().uri("/E150").method(HttpMethod.POST)));
+            });
+        } finally {
+            sized.close();
+            closed.close();
+        }
+    }
+
+    @Test
+    void aFullPoolRetryWaitsAndTlsSchemesGetAContext() throws Exception {
+        ConnectionPool full = ConnectionPool.of(address(Framing.TWO), ConnectionProperties.of().maxPoolSize(1)
+                .retryTimes(2).readTimeout(100, TimeUnit.MILLISECONDS));
+        Connection held = full.borrow();
+        try {
+            assertThrows(IOException.class, () -> full.send(new TLVMessage().body("data", "full")));
+        } finally {
+            full.returns(held, true);
+            full.close();
+        }
+
+        for (ConnectionProtocol protocol : new ConnectionProtocol[]{ConnectionProtocol.HTTPS, ConnectionProtocol.SECRET,
+                ConnectionProtocol.TLS10}) {
+            try (Socket socket = protocol.create(null, null)) {
+                assertTrue(socket instanceof SSLSocket, protocol.name());
+            }
+        }
+    }
+
+    @Test
     void everyPickerSkipsADeadNodeAndFailsWithOnlyTheDeadOneEnabled() throws IOException {
         String dead = deadAddress();
         String live = address(Framing.TWO);
@@ -154,14 +256,30 @@ public class ClientTest {
         }
     }
 
+    private static Set<Thread> validationThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().startsWith("pool-validation-thread-"));
+        return threads;
+    }
+
     @Test
-    void aClientBuiltFromPoolsWithoutDiscovery() throws IOException {
+    void aClientBuiltFromPoolsWithoutDiscovery() throws Exception {
+        Set<Thread> before = validationThreads();
+        Set<Thread> started;
         Client client = Client.newBuilder().clients(ConnectionPool.of(address(Framing.TWO), ConnectionProperties.of())).build();
         try {
             TLVMessage reply = client.send(new TLVMessage().body("data", "pool"));
             assertEquals(sm3Hex("pool"), reply.getBodyAsString("sm3"));
+            started = validationThreads();
+            started.removeAll(before);
         } finally {
             client.close();
+        }
+        // closing the client ends its validation thread
+        assertFalse(started.isEmpty());
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
         }
     }
 
@@ -207,5 +325,17 @@ public class ClientTest {
             client.close();
         }
         assertTrue(report.toString().contains("Total Request: 40, Success Request: 40, Failed Request: 0"), report.toString());
+
+        // a before hook that throws still lets the benchmark end
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Benchmark.getInstance()
+                .reporter(BenchmarkReporter.getInstance(1, false, null))
+                .runner(BenchmarkRunner.builder(new BeforeExecutor() {
+                    public void before() {
+                        throw new IllegalStateException("before failed");
+                    }
+
+                    public void execute() {
+                    }
+                }).build()).benchmark());
     }
 }

@@ -123,8 +123,8 @@ class ServiceClientTest {
 
     @Test
     void cramDiscoveryRoutesByServiceCode(@TempDir java.nio.file.Path dir) {
-        String tmp = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", dir.toString());
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
         try {
             ServiceClient client = ServiceClient.create().cramAddresses(address).authWithAKSK("test-ak", "test-sk").build();
             JsonObject reply = client.newCall().post("/E150").setContent("{\"data\":\"cram\"}").response(JsonObject.class);
@@ -133,7 +133,7 @@ class ServiceClientTest {
                     () -> client.newCall().post("/E999").setContent("{}").response());
             assertTrue(error.getMessage().contains("Service E999 has no address available"), error.getMessage());
         } finally {
-            System.setProperty("java.io.tmpdir", tmp);
+            System.setProperty("user.home", home);
         }
     }
 }

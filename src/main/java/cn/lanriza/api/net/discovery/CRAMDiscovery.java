@@ -59,7 +59,10 @@ public class CRAMDiscovery implements Discovery {
 
     private Authorization authorization = new NoneAuthorization();
 
-    private final Map<String, Set<String>> services = new HashMap<>();
+    /**
+     * Replaced whole by each update, so readers see one complete reply.
+     */
+    private volatile Map<String, Set<String>> services = new HashMap<>();
 
     private final Map<String, Integer> priorities = new HashMap<>();
 
@@ -249,6 +252,7 @@ public class CRAMDiscovery implements Discovery {
     List<ServerNode> update(String entity) {
         log.info("application permission information: {}", entity);
         ServerNodeWrapper wrapper = JSON.fromJson(entity, ServerNodeWrapper.class);
+        Map<String, Set<String>> services = new HashMap<>();
         // 服务列表
         List<ServerNode> serverNodes = wrapper.Authonzations == null ? new ArrayList<ServerNode>() : wrapper.Authonzations;
         for (ServerNode node : serverNodes) {
@@ -264,6 +268,7 @@ public class CRAMDiscovery implements Discovery {
                 }
             }
         }
+        this.services = services;
         return serverNodes;
     }
 
@@ -289,6 +294,8 @@ public class CRAMDiscovery implements Discovery {
         } catch (Exception e) {
             log.error("Obtain application permission information from the remote server {} failed",
                     request.sendingSocket(), e);
+        } finally {
+            client.close();
         }
         // An empty string signals failure to load().
         return "";
@@ -347,15 +354,16 @@ public class CRAMDiscovery implements Discovery {
     }
 
     /**
-     * Prefers the temp directory, then the home directory, and lastly the working directory.
+     * Prefers the home directory, which other users can't write, then the temp directory, and
+     * lastly the working directory.
      */
     File getPersistentFile() {
         String file = ".ram_data";
-        String dir = System.getProperty("java.io.tmpdir");
+        String dir = System.getProperty("user.home");
         if (!Args.isBlank(dir)) {
             return new File(dir + File.separator + file);
         }
-        dir = System.getProperty("user.home");
+        dir = System.getProperty("java.io.tmpdir");
         if (!Args.isBlank(dir)) {
             return new File(dir + File.separator + file);
         }

@@ -6,6 +6,8 @@ import cn.lanriza.api.logger.LoggerFactory;
 import cn.lanriza.api.utils.Hex;
 import cn.lanriza.api.utils.SM3;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +73,8 @@ public class AKSKAuthorization implements Authorization {
   @Override
   public boolean verify(HttpRequest request) {
     return request.headers.contain("Authorization")
-        && request.headers.firstValue("Authorization").equals(calculate(request));
+        && MessageDigest.isEqual(request.headers.firstValue("Authorization").getBytes(StandardCharsets.UTF_8),
+        calculate(request).getBytes(StandardCharsets.UTF_8));
   }
   
   public String accessKey() {
@@ -155,7 +158,7 @@ public class AKSKAuthorization implements Authorization {
       if (entity == null || entity.length() == 0) {
         continue;
       }
-      String[] kv = entity.split("=");
+      String[] kv = entity.split("=", 2);
       sorted.put(kv[0], kv.length == 2 ? kv[1] : "");
     }
     StringBuilder canonicalQueryString = new StringBuilder();

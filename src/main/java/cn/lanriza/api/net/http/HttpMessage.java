@@ -72,7 +72,7 @@ public abstract class HttpMessage<Request extends HttpMessage<?, ?>, Response ex
   @SuppressWarnings({"unchecked"})
   public Request content(byte[] content) {
     if (content != null && content.length > 0) {
-      this.headers.append("Content-Length", String.valueOf(content.length));
+      this.headers.replace("Content-Length", String.valueOf(content.length));
       this.content = content;
     }
     return (Request) this;
@@ -309,13 +309,15 @@ public abstract class HttpMessage<Request extends HttpMessage<?, ?>, Response ex
       long readStart = System.currentTimeMillis();
       while (cache.size() - pos < size) {
         int len = stream.read(buffer);
-        if (log.isTraceEnabled() && len != -1) {
+        if (len == -1) {
+          throw new EOFException(sendingClient + " read " + size + " bytes data, but the stream ended");
+        }
+        if (log.isTraceEnabled()) {
           log.trace("{} read message: {}", sendingClient, Hex.dump(buffer, 0, len));
         }
-        if (len != -1) {
-          cache.write(buffer, 0, len);
-        }
-        if (System.currentTimeMillis() - readStart >= timeout && size != cache.size() - pos) {
+        cache.write(buffer, 0, len);
+        // A timeout of 0 waits without limit, as the socket does.
+        if (timeout > 0 && System.currentTimeMillis() - readStart >= timeout && size != cache.size() - pos) {
           throw new SocketTimeoutException(sendingClient + " read " + size + " bytes data timeout (" + timeout + "ms)");
         }
       }

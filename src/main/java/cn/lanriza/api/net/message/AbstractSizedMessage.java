@@ -6,6 +6,7 @@ import cn.lanriza.api.logger.LoggerFactory;
 import cn.lanriza.api.net.Message;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,15 +36,16 @@ public abstract class AbstractSizedMessage<Request extends AbstractSizedMessage<
                 if (headerSize == -1) {
                     throw new IOException("Can not read anything, No byte is available because the stream is at end of file.");
                 }
-                // Big-endian unsigned: bytes 0x01 0x2C give 300. A short read leaves trailing zero
-                // bytes, so the length can come out wrong without error.
+                // A short read is completed, so a prefix split across segments is read whole.
+                stream.readNBytes(msgHeader, headerSize, msgHeader.length - headerSize);
+                // Big-endian unsigned: bytes 0x01 0x2C give 300.
                 return new BigInteger(1, msgHeader).intValue();
             }
 
             @Override public byte[] encode(int length) {
                 byte[] header = new byte[2];
-                // Only the low 16 bits are kept, so a content length of 65536 or more wraps; 300
-                // encodes as 0x01 0x2C.
+                // 300 encodes as 0x01 0x2C; a content length of 65536 or more does not fit.
+                Args.check(length <= 0xFFFF, "Content length %s does not fit a two-byte prefix", length);
                 header[0] = (byte) (length >>> 8 & 0xFF);
                 header[1] = (byte) (length & 0xFF);
                 return header;
@@ -57,6 +59,7 @@ public abstract class AbstractSizedMessage<Request extends AbstractSizedMessage<
                 if (headerSize == -1) {
                     throw new IOException("Can not read anything, No byte is available because the stream is at end of file.");
                 }
+                stream.readNBytes(msgHeader, headerSize, msgHeader.length - headerSize);
                 // Unsigned 32-bit value cast to int, so a first byte of 0x80 or higher yields a
                 // negative size, which read() rejects.
                 return new BigInteger(1, msgHeader).intValue();
@@ -83,6 +86,7 @@ public abstract class AbstractSizedMessage<Request extends AbstractSizedMessage<
                 if (headerSize == -1) {
                     throw new IOException("Can not read anything, No byte is available because the stream is at end of file.");
                 }
+                stream.readNBytes(msgHeader, headerSize, msgHeader.length - headerSize);
                 // Non-digit bytes throw NumberFormatException, which is not an IOException.
                 return Integer.parseInt(new String(msgHeader, "US-ASCII"));
             }
@@ -167,21 +171,20 @@ public abstract class AbstractSizedMessage<Request extends AbstractSizedMessage<
             byte[] chunk = new byte[Math.min(size, 8192)];
             int readSize = 0;
             // The socket's SO_TIMEOUT is reused as a budget for the whole body, not per read; a
-            // value of 0 makes the check below fire after the first partial read.
+            // value of 0 waits without limit, as the socket does.
             int timeout = sendingSocket.socket().getSoTimeout();
             long readStart = System.currentTimeMillis();
 
             while (readSize < size) {
                 long peerReadStart = System.currentTimeMillis();
                 int len = stream.read(chunk, 0, Math.min(chunk.length, size - readSize));
-                // On end of stream nothing is added and the loop keeps calling read until the
-                // overall timeout expires.
-                if (len != -1) {
-                    log.debug("{} read {} bytes data, time-consuming {}ms", sendingSocket, len, System.currentTimeMillis() - peerReadStart);
-                    received.write(chunk, 0, len);
-                    readSize += len;
+                if (len == -1) {
+                    throw new EOFException(sendingSocket + " read " + size + " bytes data, but the stream ended after " + readSize);
                 }
-                if ((System.currentTimeMillis() - readStart >= timeout) && size != readSize) {
+                log.debug("{} read {} bytes data, time-consuming {}ms", sendingSocket, len, System.currentTimeMillis() - peerReadStart);
+                received.write(chunk, 0, len);
+                readSize += len;
+                if (timeout > 0 && (System.currentTimeMillis() - readStart >= timeout) && size != readSize) {
                     throw new SocketTimeoutException(sendingSocket + " read " + size + " bytes data timeout (" + timeout + "ms)");
                 }
             }

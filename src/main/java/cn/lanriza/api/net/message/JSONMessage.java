@@ -83,9 +83,8 @@ public class JSONMessage extends AbstractSizedMessage<JSONMessage, JSONMessage> 
     }
 
     @Override protected void write(OutputStream stream) throws IOException {
-        // Content is regenerated from the JSON object on every write, using the platform default
-        // charset, while read() decodes as UTF-8.
-        this.content = object.toString().getBytes();
+        // Content is regenerated from the JSON object on every write, as UTF-8 like read() decodes.
+        this.content = object.toString().getBytes("UTF-8");
         super.write(stream);
     }
 

@@ -167,7 +167,7 @@ public class TLVMessage extends AbstractSizedMessage<TLVMessage, TLVMessage> {
 
     public byte[] getBodyAsBytes(String name, byte[] defaultValue) {
         byte[] bytes = body.get(Args.notBlank(name, "name"));
-        return bytes != null ? bytes : defaultValue;
+        return bytes != null ? bytes.clone() : defaultValue;
     }
 
     @Override protected TLVMessage internalRead(byte[] content) {

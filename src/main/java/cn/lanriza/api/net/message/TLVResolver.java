@@ -42,7 +42,8 @@ public enum TLVResolver implements Resolver {
         protected void encodeValueLength(ByteArrayOutputStream stream, byte[] value) {
             Args.notNull(stream, "stream");
             // Four decimal digits are written, so a 1234-byte value becomes "1234". Value lengths
-            // are expected to stay within 0 to 9999.
+            // must stay within 0 to 9999.
+            Args.check(value.length <= 9999, "Value length %s does not fit four digits", value.length);
             stream.write(value.length / 1000 + '0');
             stream.write(value.length % 1000 / 100 + '0');
             stream.write(value.length % 100 / 10 + '0');
