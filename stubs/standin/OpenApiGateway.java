@@ -12,7 +12,8 @@
  * /unsigned/... (a success answer marked unsigned), /status500/... (HTTP 500), /download/<id> and /badmd5/<id>
  * (the file, Base64 inside the encryption, with its MD5, name and MD5 signature; 404 for an unknown id; a wrong MD5
  * on /badmd5/), /upload/... (multipart; an encrypted part is the file, Base64 inside the encryption, as in a
- * download; its MD5 is checked against the signed MD5 header when one is sent), /form (echoes the header, bizContent and prodCode form fields).
+ * download; its MD5 is checked against the signed MD5 header when one is sent), /form (echoes the header,
+ * bizContent and prodCode form fields).
  */
 package standin;
 
