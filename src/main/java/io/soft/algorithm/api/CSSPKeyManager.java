@@ -128,12 +128,12 @@ public final class CSSPKeyManager extends KeyManager {
         // receives the plain hex key value, any other address receives it wrapped.
         if (address.startsWith("https")) {
             // Over TLS the key value is returned without wrapping
-            final JsonObject response1 = client.newCall().post("/E11E")
+            final JsonObject exported = client.newCall().post("/E11E")
                     .setContent("{\"keyName\": \"" + escape(keyId) + "\"}")
                     .response(JsonObject.class);
-            byte[] v = Hex.decode(response1.get("keyValue").getAsString());
-            KeyCache.storeSymmetricKey(keyId, v);
-            return v;
+            byte[] key = Hex.decode(exported.get("keyValue").getAsString());
+            KeyCache.storeSymmetricKey(keyId, key);
+            return key;
         } else {
             // Otherwise the key is exported wrapped under a temporary public key,
             // then verified against the check value (encryption of a zero block)
@@ -146,47 +146,47 @@ public final class CSSPKeyManager extends KeyManager {
                     // A fresh 2048-bit RSA pair with exponent 3 is made per fetch, so each wrapped
                     // export can only be opened by this call.
                     RSA rsa = RSA.newInstance(2048, 3);
-                    final JsonObject response1 = serviceE11E(keyId, rsa.getPublicKey());
-                    String keyValue = response1.get("keyValue").getAsString();
-                    String checkValue = response1.get("checkValue").getAsString();
-                    byte[] v = rsa.decrypt(Hex.decode(keyValue),
+                    final JsonObject exported = serviceE11E(keyId, rsa.getPublicKey());
+                    String keyValue = exported.get("keyValue").getAsString();
+                    String checkValue = exported.get("checkValue").getAsString();
+                    byte[] key = rsa.decrypt(Hex.decode(keyValue),
                             RSAPadding.PKCS1Padding);
                     // The check value is compared as a prefix of the hex ciphertext of 16 zero
                     // bytes, so a shorter check value from the service still matches; a wrong key
                     // makes Checker fail before anything is cached.
-                    Checker.check(Hex.toHexString(SymmetricKey.newInstance(SymmetricAlg.DES, v)
+                    Checker.check(Hex.toHexString(SymmetricKey.newInstance(SymmetricAlg.DES, key)
                             .encryptECB(new byte[16],
                                     Padding.NoPadding)).startsWith(checkValue),
                             "Check key value failed");
-                    KeyCache.storeSymmetricKey(keyId, v);
-                    return v;
+                    KeyCache.storeSymmetricKey(keyId, key);
+                    return key;
                 } else if ("SM4".equals(algorithmId)) {
                     // SM4 keys are wrapped under a temporary SM2 key and unwrapped in C1C2C3 order
                     // instead of RSA.
                     SM2 sm = SM2.newInstance();
-                    final JsonObject response1 = serviceE11E(keyId, sm.getPublicKey());
-                    String keyValue = response1.get("keyValue").getAsString();
-                    String checkValue = response1.get("checkValue").getAsString();
-                    byte[] v = sm.decryptWithC1C2C3(Hex.decode(keyValue));
-                    Checker.check(Hex.toHexString(SymmetricKey.newInstance(SymmetricAlg.SM4, v)
+                    final JsonObject exported = serviceE11E(keyId, sm.getPublicKey());
+                    String keyValue = exported.get("keyValue").getAsString();
+                    String checkValue = exported.get("checkValue").getAsString();
+                    byte[] key = sm.decryptWithC1C2C3(Hex.decode(keyValue));
+                    Checker.check(Hex.toHexString(SymmetricKey.newInstance(SymmetricAlg.SM4, key)
                                     .encryptECB(new byte[16],
                                             Padding.NoPadding)).startsWith(checkValue),
                             "Check key value failed");
-                    KeyCache.storeSymmetricKey(keyId, v);
-                    return v;
+                    KeyCache.storeSymmetricKey(keyId, key);
+                    return key;
                 } else if ("AES".equals(algorithmId)) {
                     RSA rsa = RSA.newInstance(2048, 3);
-                    final JsonObject response1 = serviceE11E(keyId, rsa.getPublicKey());
-                    String keyValue = response1.get("keyValue").getAsString();
-                    String checkValue = response1.get("checkValue").getAsString();
-                    byte[] v = rsa.decrypt(Hex.decode(keyValue),
+                    final JsonObject exported = serviceE11E(keyId, rsa.getPublicKey());
+                    String keyValue = exported.get("keyValue").getAsString();
+                    String checkValue = exported.get("checkValue").getAsString();
+                    byte[] key = rsa.decrypt(Hex.decode(keyValue),
                             RSAPadding.PKCS1Padding);
-                    Checker.check(Hex.toHexString(SymmetricKey.newInstance(SymmetricAlg.AES, v)
+                    Checker.check(Hex.toHexString(SymmetricKey.newInstance(SymmetricAlg.AES, key)
                                     .encryptECB(new byte[16],
                                             Padding.NoPadding)).startsWith(checkValue),
                             "Check key value failed");
-                    KeyCache.storeSymmetricKey(keyId, v);
-                    return v;
+                    KeyCache.storeSymmetricKey(keyId, key);
+                    return key;
                 } else {
                     // Any other algorithm name reported by the service is rejected, so nothing is
                     // cached for it.

@@ -535,10 +535,10 @@ public final class Certificate {
 
                 // An RSA pair matches when the private CRT key carries the same modulus and public
                 // exponent as the certificate's key; both checks must pass.
-                boolean isOK = modulus.equals(rsaPublic.getModulus());
-                boolean isOK2 = publicExponent.equals(rsaPublic.getPublicExponent());
-                Checker.check(isOK, "The modulus of the private key and the public key in the certificate do not match");
-                Checker.check(isOK2, "The public exponent of the private key and the public key in the certificate do not match");
+                boolean modulusMatches = modulus.equals(rsaPublic.getModulus());
+                boolean exponentMatches = publicExponent.equals(rsaPublic.getPublicExponent());
+                Checker.check(modulusMatches, "The modulus of the private key and the public key in the certificate do not match");
+                Checker.check(exponentMatches, "The public exponent of the private key and the public key in the certificate do not match");
             } else if (publicKey instanceof BCECPublicKey) {
                 BCECPrivateKey key = (BCECPrivateKey) privateKey;
                 // The public point is recomputed as G multiplied by the private scalar d; the key

@@ -220,7 +220,7 @@ public enum Padding {
                 throw new AlgorithmCallingException("Can not support " + this.name);
             }
             case OptionalISO_ICE_7816d4Padding:
-                return unPadOptionalISO10126(blockSize, data);
+                return unPadOptionalISO7816d4(blockSize, data);
             case OptionalZeroPadding:
                 return unPadOptionalZero(blockSize, data);
             case OptionalPKCS7Padding:
@@ -262,18 +262,18 @@ public enum Padding {
         if (data.length < blockSize || data[data.length - 1] <= 0 || blockSize <= data[data.length - 1]) {
             return data;
         }
-        byte index = data[data.length - 1];
-        for (int i = 1; i <= index ; i++) {
-            if (index != data[data.length - i]) {
+        byte padSize = data[data.length - 1];
+        for (int i = 1; i <= padSize ; i++) {
+            if (padSize != data[data.length - i]) {
                 return data;
             }
         }
-        final byte[] buffer = new byte[data.length - index];
+        final byte[] buffer = new byte[data.length - padSize];
         System.arraycopy(data, 0, buffer, 0, buffer.length);
         return buffer;
     }
 
-    static byte[] unPadOptionalISO10126(int blockSize,final byte[] data) {
+    static byte[] unPadOptionalISO7816d4(int blockSize,final byte[] data) {
         if (data.length < blockSize) {
             return data;
         }

@@ -196,13 +196,13 @@ public final class SM2 implements Asymmetric {
     Checker.check(signature != null, "The sign must not be null");
 
     try {
-      var signature1 = Signature.getInstance("SM3WithSM2", Constants.PROVIDER);
+      var verifier = Signature.getInstance("SM3WithSM2", Constants.PROVIDER);
       if (userId != null) {
-        signature1.setParameter(new SM2ParameterSpec(userId));
+        verifier.setParameter(new SM2ParameterSpec(userId));
       }
-      signature1.initVerify(this.publicKey);
-      signature1.update(data);
-      return signature1.verify(signature);
+      verifier.initVerify(this.publicKey);
+      verifier.update(data);
+      return verifier.verify(signature);
     } catch (Exception e) {
       throw new AlgorithmCallingException(e.getMessage(), e);
     }
@@ -446,16 +446,16 @@ public final class SM2 implements Asymmetric {
     return format(privateKey.getD().toByteArray());
   }
 
-  static byte[] format(byte[] sca0) {
-    if (sca0.length == 32) {
-      return sca0;
+  static byte[] format(byte[] value) {
+    if (value.length == 32) {
+      return value;
     }
-    byte[] sca = new byte[32];
-    if (sca0.length > 32) {
-      System.arraycopy(sca0, sca0.length - 32, sca, 0, 32);
+    byte[] formatted = new byte[32];
+    if (value.length > 32) {
+      System.arraycopy(value, value.length - 32, formatted, 0, 32);
     } else {
-      System.arraycopy(sca0, 0, sca, 32 - sca0.length, sca0.length);
+      System.arraycopy(value, 0, formatted, 32 - value.length, value.length);
     }
-    return sca;
+    return formatted;
   }
 }

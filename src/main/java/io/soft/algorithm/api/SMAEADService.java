@@ -43,14 +43,14 @@ public class SMAEADService {
     SymmetricKey cak = new SymmetricKey(SymmetricAlg.SM4, c1c3c2 ?
         sm2.decryptWithC1C3C2(envelope.getEncryptedCAK()) :
         sm2.decryptWithC1C2C3(envelope.getEncryptedCAK()));
-    byte[] dec = cek.decryptECB(envelope.ciphertext, Padding.NoPadding);
-    byte[] mac = cak.hmac(DigestAlg.SM3, dec);
+    byte[] decrypted = cek.decryptECB(envelope.ciphertext, Padding.NoPadding);
+    byte[] mac = cak.hmac(DigestAlg.SM3, decrypted);
     if (!MessageDigest.isEqual(mac, envelope.getMac())) {
       throw new VerifiedException(
           "Check mac failed, expected " + Hex.toHexString(envelope.getMac()) + ", but " +
           Hex.toHexString(mac));
     }
-    return padding.minimizing(16, dec);
+    return padding.minimizing(16, decrypted);
   }
 
   public static Envelope encryptECBWithMtE(byte[] cek, byte[] cak, byte[] data, Padding padding) {
@@ -66,13 +66,13 @@ public class SMAEADService {
                                          Padding padding) {
     SymmetricKey encKey = new SymmetricKey(SymmetricAlg.SM4, cek);
     SymmetricKey macKey = new SymmetricKey(SymmetricAlg.SM4, cak);
-    byte[] dec = encKey.decryptECB(ciphertext, Padding.NoPadding);
-    byte[] mac0 = macKey.hmac(DigestAlg.SM3, dec);
-    if (!MessageDigest.isEqual(mac0, mac)) {
+    byte[] decrypted = encKey.decryptECB(ciphertext, Padding.NoPadding);
+    byte[] computedMac = macKey.hmac(DigestAlg.SM3, decrypted);
+    if (!MessageDigest.isEqual(computedMac, mac)) {
       throw new VerifiedException(
-          "Check mac failed, expected " + Hex.toHexString(mac) + ", but " + Hex.toHexString(mac0));
+          "Check mac failed, expected " + Hex.toHexString(mac) + ", but " + Hex.toHexString(computedMac));
     }
-    return padding.minimizing(16, dec);
+    return padding.minimizing(16, decrypted);
   }
 
   public static class Envelope {

@@ -30,17 +30,17 @@ public final class SymmetricKey {
         this.key = key;
     }
 
-    public SymmetricKey(SymmetricAlg alg, int keyBytes) {
+    public SymmetricKey(SymmetricAlg alg, int keySize) {
         Checker.check(alg != null, "The algorithm must not be null");
-        alg.checkLength(keyBytes);
+        alg.checkLength(keySize);
         try {
             KeyGenerator gen;
-            if (alg == SymmetricAlg.DES && keyBytes != 64) {
+            if (alg == SymmetricAlg.DES && keySize != 64) {
                 gen = KeyGenerator.getInstance("DESede", Constants.PROVIDER);
             } else {
                 gen = KeyGenerator.getInstance(alg.name(), Constants.PROVIDER);
             }
-            gen.init(keyBytes);
+            gen.init(keySize);
             key = gen.generateKey();
         } catch (Exception e) {
             throw new AlgorithmCallingException(e.getMessage(), e);
@@ -231,7 +231,7 @@ public final class SymmetricKey {
                     }
                 } else {
                     byte[] result = cipher.doFinal(in);
-                    return Padding.unPadOptionalISO10126(blockBytes, result);
+                    return Padding.unPadOptionalISO7816d4(blockBytes, result);
                 }
             default:
                 return cipher.doFinal(in);
