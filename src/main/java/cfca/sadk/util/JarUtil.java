@@ -80,7 +80,7 @@ public class JarUtil {
                 }
             }
         } catch (Exception e) {
-        	LoggerManager.exceptionLogger.info("arUtil detecting class path failed", e);
+        	LoggerManager.exceptionLogger.info("JarUtil detecting class path failed", e);
         }
     }
 

@@ -40,7 +40,7 @@ public final class X509CertVerifier {
     private static Map<String, PublicKey> validTrustCerts = new ConcurrentHashMap<String, PublicKey>();
 
     /**
-     * Max TrustCer Map size.
+     * Max TrustCert Map size.
      */
     private static final int maxTrustCerts = 20000;
 
@@ -53,16 +53,16 @@ public final class X509CertVerifier {
             LoggerManager.debugLogger.debug("updateTrustCertsMap[trustCertPath]>>>>>>Running: trustCert="
                     + validTrustCerts.size() + ", trustCerPath=" + trustCertPath);
         }
-        X509Cert trustCer = null;
+        X509Cert trustCert = null;
         try {
-            trustCer = new X509Cert(trustCertPath);
+            trustCert = new X509Cert(trustCertPath);
         } catch (Exception e) {
             LoggerManager.exceptionLogger.error("updateTrustCertsMap[trustCertPath]<<<<<<Failure: trustCertPath="
                     + trustCertPath);
             throw new PKIException("updateTrustCertsMap Failure with invalid content trustCertPath=" + trustCertPath);
         }
         try {
-            updateTrustCertsMap(trustCer);
+            updateTrustCertsMap(trustCert);
         } finally {
             if (LoggerManager.debugLogger.isDebugEnabled()) {
                 LoggerManager.debugLogger.debug("updateTrustCertsMap[trustCertPath]<<<<<<Finished: trustCert="
@@ -406,8 +406,7 @@ public final class X509CertVerifier {
             }
 
             SearchControls tConstraints = new SearchControls();
-            // 2 is SearchControls.SUBTREE_SCOPE, so entries below dn are searched too.
-            tConstraints.setSearchScope(2);
+            tConstraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             NamingEnumeration tResults = null;
 
@@ -416,7 +415,7 @@ public final class X509CertVerifier {
 
             String[] attrs = new String[]{"certificateRevocationList;binary"};
 
-            X509CRL crl1 = null;
+            X509CRL crl = null;
             try {
                 // cn comes from the certificate, so it is escaped before going into the filter;
                 // otherwise '*' or parentheses could change what the filter matches.
@@ -436,7 +435,7 @@ public final class X509CertVerifier {
 
                         //获取attCRL 属性集第一个值的转换成字节数组
                         byte[] bCRL = (byte[]) attCRL.get(0);
-                        crl1 = new X509CRL(bCRL);
+                        crl = new X509CRL(bCRL);
                         bCRL = null;
                         attCRL = null;
                     }
@@ -445,7 +444,7 @@ public final class X509CertVerifier {
             } catch (Throwable e) {
                 throw new Exception("downloadCRL Failure when download: " + e.getMessage(), e);
             }
-            return crl1;
+            return crl;
         } finally {
             if (LoggerManager.debugLogger.isDebugEnabled()) {
                 LoggerManager.debugLogger.debug("downloadCRL::::::::ldapUrl=" + ldapUrl);

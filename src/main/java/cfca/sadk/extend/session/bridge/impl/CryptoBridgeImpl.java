@@ -90,11 +90,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 			// hex.
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine exportProtectSM2Key finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine exportProtectSM2Key finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		// The device result code is returned unchanged. A non-zero value is not turned into an
 		// exception, so callers must check for 0 themselves. When the link throws, execution never
@@ -133,11 +133,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine importEncryptedSM2KeyPairs finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine importEncryptedSM2KeyPairs finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -177,11 +177,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine generateKeyPairRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine generateKeyPairRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -217,11 +217,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine exportPublicKeyRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine exportPublicKeyRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -261,11 +261,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine generateKeyPairSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine generateKeyPairSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -301,11 +301,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine exportPublicKeySM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine exportPublicKeySM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -346,11 +346,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -390,11 +390,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -434,11 +434,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -478,11 +478,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -522,11 +522,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalSignSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalSignSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -568,11 +568,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalSignSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalSignSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -611,11 +611,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalVerifySM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalVerifySM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -656,11 +656,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalVerifySM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalVerifySM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -701,11 +701,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalEncryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalEncryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -746,11 +746,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalEncryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalEncryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -792,11 +792,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalDecryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalDecryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -837,11 +837,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalDecryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalDecryptSM2 finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -880,11 +880,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine generateKeyPairECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine generateKeyPairECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -919,11 +919,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine exportPublicKeyECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine exportPublicKeyECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -962,11 +962,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -1007,11 +1007,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -1050,11 +1050,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine internalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine internalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
@@ -1095,11 +1095,11 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 		if (costTime > this.warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn(
 					"CryptoEngine externalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info(
 					"CryptoEngine externalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime);
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 		return returnResult;
 	}
