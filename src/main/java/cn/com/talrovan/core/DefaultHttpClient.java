@@ -24,7 +24,6 @@ import cn.hutool.http.HttpException;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
 import cn.hutool.http.Method;
-import cn.hutool.http.MyHttpRequest;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
@@ -235,7 +234,7 @@ public class DefaultHttpClient {
         build();
         try {
 
-            MyHttpRequest request = new MyHttpRequest(url);
+            HttpRequest request = new HttpRequest(url);
 
             request.setMethod(Method.valueOf(getMethod()));
 
@@ -292,7 +291,7 @@ public class DefaultHttpClient {
         this.bizContent = bizContent;
         build();
         try {
-            MyHttpRequest request = new MyHttpRequest(url);
+            HttpRequest request = new HttpRequest(url);
             request.setMethod(Method.valueOf(getMethod()));
             request.addHeaders(headerMap);
             request.setConnectionTimeout(connectTimeout);

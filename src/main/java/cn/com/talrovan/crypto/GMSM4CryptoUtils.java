@@ -22,10 +22,10 @@ public class GMSM4CryptoUtils {
    * @return
    */
   public static String encryptBase64(String key, String data) {
-    SymmetricKey stk = SymmetricKey.newInstance(SymmetricAlg.SM4, Base64.decode(key));
-    byte[] entryByte = stk.encryptECB(data.getBytes(CharsetUtil.CHARSET_UTF_8),
+    SymmetricKey sm4Key = SymmetricKey.newInstance(SymmetricAlg.SM4, Base64.decode(key));
+    byte[] encrypted = sm4Key.encryptECB(data.getBytes(CharsetUtil.CHARSET_UTF_8),
         Padding.PKCS7Padding);
-    return Base64.encode(entryByte);
+    return Base64.encode(encrypted);
   }
 
   /**
@@ -35,10 +35,10 @@ public class GMSM4CryptoUtils {
    * @return
    */
   public static String decryptStr(String key, String data) {
-    SymmetricKey stk = SymmetricKey.newInstance(SymmetricAlg.SM4, Base64.decode(key));
-    String encryptValue = new String(stk.decryptECB(Base64.decode(data)
+    SymmetricKey sm4Key = SymmetricKey.newInstance(SymmetricAlg.SM4, Base64.decode(key));
+    String decryptValue = new String(sm4Key.decryptECB(Base64.decode(data)
         , Padding.PKCS7Padding), CharsetUtil.CHARSET_UTF_8);
-    return encryptValue;
+    return decryptValue;
   }
 
 }

@@ -23,7 +23,6 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.jce.ECNamedCurveTable;
-import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECParameterSpec;
@@ -297,7 +296,6 @@ public class SM2SignUtil extends BaseSignUtil {
         ECParameterSpec ecps = new ECParameterSpec(ecurve, ecDomainParameters.getG(),
                 ecDomainParameters.getN());
         ECPublicKeySpec keySpec = new ECPublicKeySpec(q, ecps);
-        PublicKey pk= (ECPublicKey) keyFactory.generatePublic(keySpec);
-        return pk;
+        return keyFactory.generatePublic(keySpec);
     }
 }
