@@ -83,8 +83,8 @@ public final class LoggerWriter {
         if (!path.exists() || !path.isDirectory()) {
             synchronized (lock) {
                 if (!path.exists() || !path.isDirectory()) {
-                    boolean b = path.mkdirs();
-                    if (!b) {
+                    boolean created = path.mkdirs();
+                    if (!created) {
                         throw new IllegalStateException("Create log path " + path + " failed");
                     }
                 }

@@ -112,21 +112,21 @@ public enum ConnectionProtocol {
     SSLContext getGMSSLContext() throws IOException {
         try {
             String providerClassName = "cn.lanriza.security.tls.jsse.provider.UnionJsseProvider";
-            String providerClassName2 = "cn.lanriza.security.tls.jsse.provider.UnionCryptoProvider";
-            Class<?> providerClass, providerClass2;
-            Provider provider, provider2;
+            String cryptoProviderClassName = "cn.lanriza.security.tls.jsse.provider.UnionCryptoProvider";
+            Class<?> providerClass, cryptoProviderClass;
+            Provider provider, cryptoProvider;
             SSLContext context;
             SecureRandom random;
             try {
                 providerClass = Class.forName(providerClassName);
                 provider = (Provider) providerClass.newInstance();
-                providerClass2 = Class.forName(providerClassName2);
-                provider2 = (Provider) providerClass2.newInstance();
+                cryptoProviderClass = Class.forName(cryptoProviderClassName);
+                cryptoProvider = (Provider) cryptoProviderClass.newInstance();
 
                 // The first provider supplies the GMSSL context, and the second supplies the URNG
                 // random source.
                 context = SSLContext.getInstance(GM_SSL.protocol(), provider);
-                random = SecureRandom.getInstance("URNG", provider2);
+                random = SecureRandom.getInstance("URNG", cryptoProvider);
             } catch (Exception e){
                 String error = "Can not load class " + providerClassName +", Please confirm whether the dependency security-tls exists";
                 IOException exception = new IOException(error);

@@ -127,21 +127,21 @@ public enum TLVResolver implements Resolver {
                 // Each header entry starts with two ASCII digits giving how many key/value pairs
                 // that field holds.
                 byte size = Byte.parseByte(new String(readBytes(stream, 2)));
-                Map<String, byte[]> fd = new HashMap<String, byte[]>();
+                Map<String, byte[]> field = new HashMap<String, byte[]>();
                 String key = new String(readBytesByLength(stream, 2));
                 // The pair count is parked under a reserved key until the second pass uses it.
-                fd.put(SIZE_KEY, new byte[]{size});
-                values.put(key, fd);
+                field.put(SIZE_KEY, new byte[]{size});
+                values.put(key, field);
             }
-            for (Map<String, byte[]> fd : values.values()) {
-                byte size = fd.get(SIZE_KEY)[0];
+            for (Map<String, byte[]> field : values.values()) {
+                byte size = field.get(SIZE_KEY)[0];
                 for (int i = 0; i < size; ++i) {
                     String key = new String(readBytesByLength(stream, 2));
                     byte[] bytes = readBytesByLength(stream, 4);
-                    fd.put(key, bytes);
+                    field.put(key, bytes);
                 }
                 // The reserved count key is dropped so callers only see real entries.
-                fd.remove(SIZE_KEY);
+                field.remove(SIZE_KEY);
             }
             return values;
         } catch (Exception e) {
@@ -161,8 +161,8 @@ public enum TLVResolver implements Resolver {
         Args.notNull(stream, "stream");
         Args.check(size > 0 && size <= stream.available(), "Read message failed: expected %d, but %d", size, stream.available());
         byte[] buffer = new byte[size];
-        int ret = stream.read(buffer);
-        Args.check(size == ret, "Read message failed: expected %d, but %d", size, ret);
+        int read = stream.read(buffer);
+        Args.check(size == read, "Read message failed: expected %d, but %d", size, read);
         return buffer;
     }
 
